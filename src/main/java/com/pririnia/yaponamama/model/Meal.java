@@ -1,0 +1,6 @@
+package com.pririnia.yaponamama.model;
+
+public class Meal {
+    public int id;
+    public int amount;
+}

@@ -1,0 +1,6 @@
+package com.pririnia.yaponamama.utils.interfaces;
+
+public interface Delegate {
+    void setNextPageFragment();
+    void setButtonVisibility(int visibility);
+}
