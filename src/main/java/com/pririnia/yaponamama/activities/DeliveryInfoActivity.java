@@ -41,7 +41,7 @@ public class DeliveryInfoActivity extends ToolbarActivity {
         registerBroadcastManager();
 
         // An empty default means nothing is cached yet, which triggers the server request.
-        text = Application.getPreferences().getString("com.grime2d.yapona.ABOUT_DELIVERY", "");
+        text = Application.getPreferences().getString(textKey(), "");
         if (TextUtils.isEmpty(text)) {
             ServerService.getAbout();
         } else {
@@ -55,8 +55,19 @@ public class DeliveryInfoActivity extends ToolbarActivity {
         title.setVisibility(View.VISIBLE);
         menuButton.setVisibility(View.GONE);
         backButton.setVisibility(View.VISIBLE);
-        title.setText(getString(R.string.delivery_pay));
+        title.setText(getString(titleRes()));
         setToolbarCart();
+    }
+
+    /**
+     * The preference key of the text this page shows; ServerService.getAbout fills it.
+     */
+    protected String textKey() {
+        return ServerService.ABOUT_DELIVERY;
+    }
+
+    protected int titleRes() {
+        return R.string.delivery_pay;
     }
 
     private void setToolbarCart() {
@@ -119,7 +130,7 @@ public class DeliveryInfoActivity extends ToolbarActivity {
                     case "com.grime2d.yapona.ABOUT_US":
                         // The broadcast carries no text. The value is read back from preferences
                         // under the same key that onCreate uses.
-                        text = Application.getPreferences().getString("com.grime2d.yapona.ABOUT_DELIVERY", "");
+                        text = Application.getPreferences().getString(textKey(), "");
                         textView.setText(text);
                         break;
                 }

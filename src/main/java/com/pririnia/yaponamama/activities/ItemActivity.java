@@ -180,7 +180,7 @@ public class ItemActivity extends ToolbarActivity implements NavigationDrawerFra
                         // skipped, and repeated ids give repeated rows.
                         for (int id : recommendedMeals) {
                             for (MenuItem menuItem : menuItemRealmResults) {
-                                if (menuItem.getId() == id) {
+                                if (menuItem.realmGet$id() == id) {
                                     menuItems.add(menuItem);
                                     break;
                                 }

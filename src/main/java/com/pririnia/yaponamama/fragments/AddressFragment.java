@@ -57,6 +57,7 @@ public class AddressFragment extends Fragment {
         addressAdapter = new AddressAdapter(getActivity(), addresses);
 
         populateAddresses();
+        getAuthInfo();
     }
 
     /**
@@ -81,7 +82,7 @@ public class AddressFragment extends Fragment {
 
     private void getAuthInfo() {
         // Without a stored token no request is made, and the list keeps only local addresses.
-        final String authToken = Application.getPreferences().getString("com.example.yapona.AUTH_TOKEN", null);
+        final String authToken = Application.getPreferences().getString("com.grime2d.yapona.AUTH_TOKEN", null);
         if (authToken != null) {
             OkHttpClient client = new OkHttpClient();
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -163,8 +164,7 @@ public class AddressFragment extends Fragment {
                                 }
                             }
 
-                            addresses.addAll(new ArrayList<>(temp_addresses));
-                            addressAdapter.notifyDataSetChanged();
+                            resetAddresses();
                         }
                     });
                 }

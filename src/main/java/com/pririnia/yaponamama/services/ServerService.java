@@ -228,7 +228,7 @@ public class ServerService extends IntentService {
                 @Override
                 public void execute(Realm realm) {
                     for (MenuItem menuItem : menuResponse.data) {
-                        if (menuItem.getChanged_status().contentEquals("deleted")) {
+                        if (menuItem.realmGet$changed_status().contentEquals("deleted")) {
                             realm.copyToRealmOrUpdate(menuItem).deleteFromRealm();
                             continue;
                         }
@@ -259,16 +259,16 @@ public class ServerService extends IntentService {
 
         for(MenuItemRemote rem: rems) {
             MenuItem menuItem = new MenuItem();
-            menuItem.setId(rem.id);
-            menuItem.setCategory_id(rem.category_id);
-            menuItem.setChanged_status(rem.changed_status);
-            menuItem.setDescription(rem.description);
-            menuItem.setImage(rem.image);
-            menuItem.setIs_new(rem.is_new);
-            menuItem.setName(rem.name);
-            menuItem.setPrice(rem.price);
-            menuItem.setPrice_old(rem.price_old);
-            menuItem.setWeight(rem.weight);
+            menuItem.realmSet$id(rem.id);
+            menuItem.realmSet$category_id(rem.category_id);
+            menuItem.realmSet$changed_status(rem.changed_status);
+            menuItem.realmSet$description(rem.description);
+            menuItem.realmSet$image(rem.image);
+            menuItem.realmSet$is_new(rem.is_new);
+            menuItem.realmSet$name(rem.name);
+            menuItem.realmSet$price(rem.price);
+            menuItem.realmSet$price_old(rem.price_old);
+            menuItem.realmSet$weight(rem.weight);
 
             getIngredients(menuItem, rem.ingredients);
 
@@ -278,11 +278,11 @@ public class ServerService extends IntentService {
     }
 
     public void getIngredients(MenuItem menuItem, List<String> ingredients) {
-        menuItem.setIngredients(new RealmList<RealmString>());
+        menuItem.realmSet$ingredients(new RealmList<RealmString>());
         for (String s: ingredients) {
             RealmString rs = new RealmString();
-            rs.setValue(s);
-            menuItem.getIngredients().add(rs);
+            rs.realmSet$value(s);
+            menuItem.realmGet$ingredients().add(rs);
         }
     }
 

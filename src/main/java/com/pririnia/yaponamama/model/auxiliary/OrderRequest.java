@@ -33,4 +33,9 @@ public class OrderRequest {
     public String address;
 
     public String authToken;
+
+    /**
+     * The branch chosen for pick-up.
+     */
+    public int filialId;
 }
