@@ -1,0 +1,168 @@
+package com.pririnia.yaponamama;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pririnia.yaponamama.activities.PaymentActivity;
+import com.pririnia.yaponamama.model.Address;
+import com.pririnia.yaponamama.model.Category;
+import com.pririnia.yaponamama.model.MenuItem;
+import com.pririnia.yaponamama.services.ServerService;
+import com.pririnia.yaponamama.utils.CurrentCart;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/**
+ * Drives the app as a person and Android would: runs the services it starts, waits for the
+ * server's answers, lays screens out, reads and taps what they show.
+ */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /**
+     * The shop's server, as shipped, and the app with nothing stored.
+     */
+    public static ShopServer freshShop() throws Exception {
+        ShopServer shop = ShopServer.start();
+        shop.reset();
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.delete(Category.class);
+                realm.delete(MenuItem.class);
+                realm.delete(Address.class);
+            }
+        });
+        CurrentCart.clearAll();
+        PaymentActivity.ORDER_DATA.clear();
+        return shop;
+    }
+
+    /**
+     * Runs every ServerService request started so far, as Android would, and delivers what they
+     * broadcast.
+     */
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ServerService.class.getName())) {
+                Robolectric.buildIntentService(ServerService.class, intent).create().handleIntent();
+            }
+            idle();
+        }
+        idle();
+    }
+
+    /**
+     * Syncs the menu as the main screen asks for it.
+     */
+    public static void syncMenu() {
+        ServerService.getPopulars();
+        runServices();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /**
+     * Lays the screen out tall enough that every row of its lists is made.
+     */
+    public static View layout(Activity activity) {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 20000);
+        return root;
+    }
+
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(layout(activity), texts, null);
+        return texts;
+    }
+
+    public static TextView find(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(layout(activity), new ArrayList<String>(), found);
+        for (TextView view : found) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity));
+    }
+
+    /**
+     * Taps the text: the click goes to the nearest view that takes clicks, as a touch would.
+     */
+    public static void tap(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    public static void openDrawer(Activity activity) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void collect(View view, List<String> texts, List<TextView> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add((TextView) view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
+    }
+}
