@@ -300,7 +300,7 @@ public class ShopServer {
         json.addProperty("name", user.name);
         json.addProperty("image", "");
         json.addProperty("discountCardNumber", "");
-        json.addProperty("address", user.addresses.isEmpty() ? "" : user.addresses.get(0).get("street").getAsString());
+        json.addProperty("address", user.addresses.isEmpty() ? "" : text(user.addresses.get(0), "street"));
         JsonArray addresses = new JsonArray();
         for (JsonObject address : user.addresses) {
             addresses.add(address);
@@ -362,10 +362,13 @@ public class ShopServer {
             }
         }
         JsonObject address = new JsonObject();
-        for (String name : new String[]{"street", "building", "flat", "porch", "district"}) {
-            address.addProperty(name, text(detail, name));
+        String[][] names = {{"street", "street"}, {"building", "building"}, {"flat", "flat"}, {"porch", "porch"},
+                {"district", "district"}, {"floor", "flor"}};
+        for (String[] name : names) {
+            if (!text(detail, name[0]).isEmpty()) {
+                address.addProperty(name[1], text(detail, name[0]));
+            }
         }
-        address.addProperty("flor", text(detail, "floor"));
         address.add("lat", request.get("lat"));
         address.add("lng", request.get("lng"));
         user.addresses.add(address);

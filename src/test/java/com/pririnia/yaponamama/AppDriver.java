@@ -1,5 +1,7 @@
 package com.pririnia.yaponamama;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +12,11 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pririnia.yaponamama.activities.FinishRegisterActivity;
+import com.pririnia.yaponamama.activities.LoginActivity;
 import com.pririnia.yaponamama.activities.PaymentActivity;
 import com.pririnia.yaponamama.model.Address;
 import com.pririnia.yaponamama.model.Category;
@@ -21,6 +26,7 @@ import com.pririnia.yaponamama.utils.CurrentCart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import io.realm.Realm;
 
@@ -145,8 +151,82 @@ public final class AppDriver {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
     }
 
+    /**
+     * Types into the field that shows this hint.
+     */
+    public static void type(Activity activity, String hint, String text) {
+        List<EditText> fields = new ArrayList<>();
+        collectFields(layout(activity), fields);
+        for (EditText field : fields) {
+            if (hint.contentEquals(field.getHint())) {
+                field.setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field \"" + hint + "\" on " + activity.getClass().getSimpleName());
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /**
+     * Signs in through the app's own screens, reading the code the server sent by SMS; returns
+     * the token the app keeps.
+     */
+    public static String signIn(ShopServer shop, String phone, String name) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, "Номер телефона", phone);
+        type(login, "Имя", name);
+        tap(login, "Получить код");
+        ShadowActivity.IntentForResult register = shadowOf(login).getNextStartedActivityForResult();
+        FinishRegisterActivity finish = open(FinishRegisterActivity.class, register.intent);
+        runServices();
+        type(finish, "Код из SMS", shop.lastCode(phone.replaceAll("\\D", "")));
+        tap(finish, "Подтвердить");
+        runServices();
+        assertTrue(finish.isFinishing());
+        shadowOf(login).receiveResult(register.intent, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        return shadowOf(login).getResultIntent().getStringExtra("auth_token");
+    }
+
+    /**
+     * Checks the cart out for delivery to this street and house; returns the finished page.
+     */
+    public static PaymentActivity checkout(String token, String street, String house) {
+        PaymentActivity.ORDER_DATA.putString("authToken", token);
+        PaymentActivity payment = open(PaymentActivity.class);
+        type(payment, "УЛИЦА/МАССИВ/РАЙОН", street);
+        type(payment, "ДОМ", house);
+        tap(payment, "Продолжить");
+        waitUntil(() -> texts(payment).contains("Спасибо, ваш заказ принят"));
+        return payment;
+    }
+
+    public static MenuItem dish(int id) {
+        return Realm.getDefaultInstance().where(MenuItem.class).equalTo("id", id).findFirst();
+    }
+
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void collectFields(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     private static void collect(View view, List<String> texts, List<TextView> views) {

@@ -27,7 +27,6 @@ import com.pririnia.yaponamama.utils.CurrentCart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +49,6 @@ public class MenuJobsTest {
     @Before
     public void setUp() throws Exception {
         shop = freshShop();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static Intent intent(Class<?> screen) {
