@@ -23,11 +23,13 @@ import java.util.List;
 public class MapActivity extends AppCompatActivity {
     double lat;
     double lng;
+    Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
+        geocoder = new Geocoder(this);
 
         lat = getIntent().getDoubleExtra("lat_key", 0);
         lng = getIntent().getDoubleExtra("lng_key", 0);
@@ -55,7 +57,7 @@ public class MapActivity extends AppCompatActivity {
 
     private Address findAddress() {
         try {
-            List<Address> addresses = new Geocoder(this).getFromLocation(lat, lng, 1);
+            List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
             return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
         } catch (IOException e) {
             return null;
