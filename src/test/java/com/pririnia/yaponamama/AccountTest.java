@@ -173,7 +173,7 @@ public class AccountTest {
     @Test
     public void addressEditorAddsEditsAndDeletes() {
         AddressActivity editor = open(AddressActivity.class);
-        names(editor, "Создание адреса");
+        shows(editor, "Создание адреса");
         tap(editor, "Сохранить");
         assertEquals("Введите район улицу и номер дома", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
@@ -182,7 +182,7 @@ public class AccountTest {
 
         AddressActivity edit = open(AddressActivity.class, new Intent(Application.getContext(), AddressActivity.class)
                 .putExtra("edit", true).putExtra("id", saved.id));
-        names(edit, "Редактирование адреса", "ул. Чехова", "7");
+        shows(edit, "Редактирование адреса", "ул. Чехова", "7");
         type(edit, "Дом", "9");
         tap(edit, "Сохранить");
         assertEquals("9", Realm.getDefaultInstance().where(Address.class).findFirst().building);
@@ -195,10 +195,6 @@ public class AccountTest {
         idle();
         assertTrue(Realm.getDefaultInstance().where(Address.class).findAll().isEmpty());
         assertFalse(texts(cabinet).contains("ул. Чехова, ДОМ 9"));
-    }
-
-    private static void names(Activity activity, String... names) {
-        assertTrue(texts(activity).containsAll(List.of(names)));
     }
 
     @Test

@@ -210,13 +210,31 @@ public final class AppDriver {
      * Checks the cart out for delivery to this street and house; returns the finished page.
      */
     public static PaymentActivity checkout(String token, String street, String house) {
-        PaymentActivity.ORDER_DATA.putString("authToken", token);
-        PaymentActivity payment = open(PaymentActivity.class);
+        PaymentActivity payment = openCheckout(token);
         type(payment, "УЛИЦА/МАССИВ/РАЙОН", street);
         type(payment, "ДОМ", house);
         tap(payment, "Продолжить");
         waitUntil(() -> texts(payment).contains("Спасибо, ваш заказ принят"));
         return payment;
+    }
+
+    /**
+     * Opens checkout as the cart does once signed in with this token.
+     */
+    public static PaymentActivity openCheckout(String token) {
+        PaymentActivity.ORDER_DATA.putString("authToken", token);
+        return open(PaymentActivity.class);
+    }
+
+    /**
+     * Asserts the screen shows each of these texts; returns all it shows.
+     */
+    public static List<String> shows(Activity activity, String... texts) {
+        List<String> shown = texts(activity);
+        for (String text : texts) {
+            assertTrue(text + " not in " + shown, shown.contains(text));
+        }
+        return shown;
     }
 
     public static MenuItem dish(int id) {

@@ -55,21 +55,13 @@ public class MenuJobsTest {
         return new Intent(Application.getContext(), screen);
     }
 
-    private static List<String> names(Activity activity, String... names) {
-        List<String> texts = texts(activity);
-        for (String name : names) {
-            assertTrue(name + " not in " + texts, texts.contains(name));
-        }
-        return texts;
-    }
-
     @Test
     public void mainScreenShowsPopularNewMenuAndSlidesAfterSync() {
         MainActivity main = open(MainActivity.class, intent(MainActivity.class));
         runServices();
         waitUntil(() -> main.findViewById(R.id.daimajia_slider_image) != null);
 
-        List<String> texts = names(main, "Популярное", "Новинки", "Меню", "Роллы", "Суши", "Супы");
+        List<String> texts = shows(main, "Популярное", "Новинки", "Меню", "Роллы", "Суши", "Супы");
         // popular: the server's first four, in its order; new: the four marked new
         assertEquals(Arrays.asList("Популярное", "Дракон"), texts.subList(2, 4));
         assertTrue(texts.indexOf("Мисо суп") < texts.indexOf("Новинки"));
@@ -86,7 +78,7 @@ public class MenuJobsTest {
         slide.performClick();
         Intent sale = nextStarted();
         assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
-        names(open(SaleActivity.class, sale), "Сет недели", "Скидка 20% на сет недели");
+        shows(open(SaleActivity.class, sale), "Сет недели", "Скидка 20% на сет недели");
     }
 
     @Test
@@ -129,7 +121,7 @@ public class MenuJobsTest {
     public void categoryPopularAndNewListsWithSearch() {
         syncMenu();
         CategoryActivity rolls = open(CategoryActivity.class, intent(CategoryActivity.class).putExtra("id", 1).putExtra("title", "Роллы"));
-        names(rolls, "Роллы", "Филадельфия", "Калифорния", "Ролл с огурцом", "Дракон");
+        shows(rolls, "Роллы", "Филадельфия", "Калифорния", "Ролл с огурцом", "Дракон");
         assertFalse(texts(rolls).contains("Суши с угрём"));
 
         ((android.support.v7.widget.SearchView) rolls.findViewById(R.id.search_bar)).setQuery("КАЛИ", false);
@@ -139,11 +131,11 @@ public class MenuJobsTest {
 
         CategoryActivity popular = open(CategoryActivity.class, intent(CategoryActivity.class).putExtra("id", -2));
         runServices();
-        List<String> texts = names(popular, "Дракон", "Филадельфия", "Суши с лососем", "Мисо суп", "Калифорния");
+        List<String> texts = shows(popular, "Дракон", "Филадельфия", "Суши с лососем", "Мисо суп", "Калифорния");
         assertTrue(texts.indexOf("Дракон") < texts.indexOf("Филадельфия"));
 
         CategoryActivity fresh = open(CategoryActivity.class, intent(CategoryActivity.class).putExtra("id", -1));
-        assertFalse(names(fresh, "Калифорния", "Ролл с огурцом", "Суши с лососем", "Суши с угрём").contains("Дракон"));
+        assertFalse(shows(fresh, "Калифорния", "Ролл с огурцом", "Суши с лососем", "Суши с угрём").contains("Дракон"));
     }
 
     @Test
@@ -153,16 +145,16 @@ public class MenuJobsTest {
         tap(rolls, "Фильтр по составу");
         Intent filterIntent = shadowOf(rolls).getNextStartedActivityForResult().intent;
         FilterActivity filter = open(FilterActivity.class, filterIntent);
-        names(filter, "рис", "лосось", "краб", "огурец", "угорь");
+        shows(filter, "рис", "лосось", "краб", "огурец", "угорь");
         tap(filter, "огурец");
         tap(filter, "Применить");
         shadowOf(rolls).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        List<String> texts = names(rolls, "Калифорния", "Ролл с огурцом");
+        List<String> texts = shows(rolls, "Калифорния", "Ролл с огурцом");
         assertFalse(texts.contains("Филадельфия"));
 
         FilterActivity empty = open(FilterActivity.class, intent(FilterActivity.class)
                 .putExtra(FilterActivity.INGREDIENTS, new HashSet<FilterIngredients>()));
-        names(empty, "Нет ингредиентов для фильтра");
+        shows(empty, "Нет ингредиентов для фильтра");
     }
 
     @Test
@@ -170,7 +162,7 @@ public class MenuJobsTest {
         syncMenu();
         ItemActivity item = open(ItemActivity.class, intent(ItemActivity.class).putExtra(ItemActivity.CURRENT_ITEM, 101));
         runServices();
-        List<String> texts = names(item, "Филадельфия", "рис, лосось, сливочный сыр\nКлассический ролл с лососем\n250 г",
+        List<String> texts = shows(item, "Филадельфия", "рис, лосось, сливочный сыр\nКлассический ролл с лососем\n250 г",
                 "Рекомендуем", "Калифорния", "Суши с лососем");
         assertTrue(texts.indexOf("Рекомендуем") < texts.indexOf("Калифорния"));
     }
@@ -184,11 +176,11 @@ public class MenuJobsTest {
         assertEquals(1, CurrentCart.itemCount(soup));
         tap(soups, "+");
         assertEquals(2, CurrentCart.itemCount(soup));
-        names(soups, "2", "44\u00a0000 сум");
+        shows(soups, "2", "44\u00a0000 сум");
         tap(soups, "−");
         tap(soups, "−");
         assertTrue(CurrentCart.cartItemArrayList.isEmpty());
-        names(soups, "В корзину", "Корзина");
+        shows(soups, "В корзину", "Корзина");
 
         Application.getPreferences().edit().putString("com.grime2d.yapona.AUTH_TOKEN", "token")
                 .putString("status", "inprogress").commit();
@@ -216,18 +208,18 @@ public class MenuJobsTest {
         // an active order empties the cart
         assertTrue(CurrentCart.cartItemArrayList.isEmpty());
         Application.getPreferences().edit().putString("status", "delivered").commit();
-        names(open(DeliveryInfoActivity.class, intent(DeliveryInfoActivity.class)), "Корзина");
+        shows(open(DeliveryInfoActivity.class, intent(DeliveryInfoActivity.class)), "Корзина");
     }
 
     @Test
     public void deliveryAndAboutPagesAreFetchedThenCached() {
         DeliveryInfoActivity delivery = open(DeliveryInfoActivity.class, intent(DeliveryInfoActivity.class));
         runServices();
-        names(delivery, "Доставка и оплата", "Доставка бесплатно от 100 000 сум. Оплата наличными курьеру.");
+        shows(delivery, "Доставка и оплата", "Доставка бесплатно от 100 000 сум. Оплата наличными курьеру.");
 
         AboutUsActivity about = open(AboutUsActivity.class, intent(AboutUsActivity.class));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        names(about, "О нас", "Мы готовим японскую кухню с 2015 года.");
+        shows(about, "О нас", "Мы готовим японскую кухню с 2015 года.");
     }
 
     @Test
@@ -236,6 +228,6 @@ public class MenuJobsTest {
         waitUntil(() -> texts(branches).contains("ул. Навои, 10"));
         tap(branches, "ул. Бунёдкор, 5");
         Intent branch = nextStarted();
-        names(open(Restaraunt.class, branch), "ул. Бунёдкор, 5", "+998 71 000 00 02", "11:00–22:00", "Парковка");
+        shows(open(Restaraunt.class, branch), "ул. Бунёдкор, 5", "+998 71 000 00 02", "11:00–22:00", "Парковка");
     }
 }

@@ -103,8 +103,7 @@ public class OrderingTest {
     public void deliveryNeedsStreetAndHouseThenTheOrderIsSentAndFinished() {
         String token = signIn(shop, "+998 90 123 45 67", "Алишер");
         CurrentCart.addItem(dish(102));
-        PaymentActivity.ORDER_DATA.putString("authToken", token);
-        PaymentActivity payment = open(PaymentActivity.class);
+        PaymentActivity payment = openCheckout(token);
         type(payment, "УЛИЦА/МАССИВ/РАЙОН", "ул. Навои");
         tap(payment, "Продолжить");
         assertEquals("Вы должны ввести название улицы и номер дома", ShadowToast.getTextOfLatestToast());
@@ -178,8 +177,7 @@ public class OrderingTest {
     public void pickUpSendsTheChosenBranch() {
         String token = signIn(shop, "+998 90 123 45 67", "Алишер");
         CurrentCart.addItem(dish(201));
-        PaymentActivity.ORDER_DATA.putString("authToken", token);
-        PaymentActivity payment = open(PaymentActivity.class);
+        PaymentActivity payment = openCheckout(token);
         tap(payment, "Самовывоз");
         assertEquals(View.GONE, payment.confirmButton.getVisibility());
         waitUntil(() -> texts(payment).contains("ул. Бунёдкор, 5 (Чиланзар)"));
