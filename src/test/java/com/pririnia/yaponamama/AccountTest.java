@@ -15,7 +15,7 @@ import com.pririnia.yaponamama.activities.AddressActivity;
 import com.pririnia.yaponamama.activities.CabinetActivity;
 import com.pririnia.yaponamama.activities.FinishRegisterActivity;
 import com.pririnia.yaponamama.activities.LoginActivity;
-import com.pririnia.yaponamama.activities.MainActivity;
+import com.pririnia.yaponamama.activities.ItemActivity;
 import com.pririnia.yaponamama.activities.OrderDetailsActivity;
 import com.pririnia.yaponamama.model.Address;
 import com.pririnia.yaponamama.utils.CurrentCart;
@@ -23,7 +23,9 @@ import com.pririnia.yaponamama.utils.CurrentCart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,31 +189,47 @@ public class AccountTest {
         tap(edit, "Сохранить");
         assertEquals("9", Realm.getDefaultInstance().where(Address.class).findFirst().building);
 
-        CabinetActivity cabinet = open(CabinetActivity.class);
+        // added from the cabinet, the address joins its list on return
+        ActivityController<CabinetActivity> controller = Robolectric.buildActivity(CabinetActivity.class).setup();
+        CabinetActivity cabinet = controller.get();
+        cabinet.findViewById(R.id.add_address).performClick();
+        AddressActivity add = open(AddressActivity.class, nextStarted());
+        type(add, "Улица", "ул. Бабура");
+        type(add, "Дом", "3");
+        tap(add, "Сохранить");
+        controller.pause().stop().restart().start().resume();
+        shows(cabinet, "ул. Бабура, ДОМ 3");
+
         find(cabinet, "ул. Чехова, ДОМ 9").performLongClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(Realm.getDefaultInstance().where(Address.class).findAll().isEmpty());
+        assertEquals(1, Realm.getDefaultInstance().where(Address.class).findAll().size());
         assertFalse(texts(cabinet).contains("ул. Чехова, ДОМ 9"));
     }
 
     @Test
     public void logOutClearsTokenStatusAndCart() {
         syncMenu();
-        signIn(shop, "+998 90 123 45 67", "Алишер");
-        Application.getPreferences().edit().putString("status", "delivered").commit();
-        CurrentCart.addItem(dish(301));
-        MainActivity main = open(MainActivity.class);
-        runServices();
-        openDrawer(main);
-        tap(main, "Выйти");
-        assertNull(token());
-        assertEquals("", Application.getPreferences().getString("status", null));
-        assertTrue(CurrentCart.cartItemArrayList.isEmpty());
-        List<String> texts = texts(main);
-        assertFalse(texts.contains("Выйти"));
-        assertTrue(texts.contains("Корзина"));
+        // with a cart, whose emptying redraws the badge, and with none
+        for (boolean withCart : new boolean[]{true, false}) {
+            Application.getPreferences().edit().putString(LoginActivity.AUTH_TOKEN, "token")
+                    .putString("status", "delivered").commit();
+            if (withCart) {
+                CurrentCart.addItem(dish(301));
+            }
+            ItemActivity item = open(ItemActivity.class, new Intent(Application.getContext(), ItemActivity.class)
+                    .putExtra(ItemActivity.CURRENT_ITEM, 301));
+            runServices();
+            openDrawer(item);
+            tap(item, "Выйти");
+            assertNull(token());
+            assertEquals("", Application.getPreferences().getString("status", null));
+            assertTrue(CurrentCart.cartItemArrayList.isEmpty());
+            List<String> texts = texts(item);
+            assertFalse(texts.contains("Выйти"));
+            assertTrue(texts.contains("Корзина"));
+        }
     }
 }

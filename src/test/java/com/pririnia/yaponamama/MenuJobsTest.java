@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.pririnia.yaponamama.activities.AboutUsActivity;
+import com.pririnia.yaponamama.activities.CabinetActivity;
 import com.pririnia.yaponamama.activities.CartActivity;
 import com.pririnia.yaponamama.activities.CategoryActivity;
 import com.pririnia.yaponamama.activities.DeliveryInfoActivity;
@@ -115,6 +116,18 @@ public class MenuJobsTest {
             assertEquals(row[1], nextStarted().getComponent().getClassName());
         }
         assertFalse(texts(main).contains("Выйти"));
+
+        // signed in from the item screen's drawer, the cabinet opens
+        syncMenu();
+        ItemActivity item = open(ItemActivity.class, intent(ItemActivity.class).putExtra(ItemActivity.CURRENT_ITEM, 101));
+        runServices();
+        openDrawer(item);
+        tap(item, "Мой кабинет");
+        Intent login = shadowOf(item).getNextStartedActivityForResult().intent;
+        shadowOf(item).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("auth_token", "token"));
+        Intent cabinet = nextStarted();
+        assertEquals(CabinetActivity.class.getName(), cabinet.getComponent().getClassName());
+        assertEquals("token", cabinet.getStringExtra("authToken"));
     }
 
     @Test

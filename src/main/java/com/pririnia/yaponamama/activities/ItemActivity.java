@@ -40,10 +40,10 @@ public class ItemActivity extends ToolbarActivity implements NavigationDrawerFra
 
     @Override
     public void resetStatus() {
-        // This shows a zero sum on green and opens the cart, the same as setToolbarCart does for
-        // an unknown status.
+        // The cart is empty now: green, the cart label and a click that opens the cart, as
+        // setToolbarCart shows an empty cart.
         toolbarCart.setBackgroundResource(R.drawable.green_status);
-        toolbarCart.setText("0 сум");
+        toolbarCart.setText("Корзина");
         toolbarCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,6 +229,17 @@ public class ItemActivity extends ToolbarActivity implements NavigationDrawerFra
 
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // "Мой кабинет" in the drawer signs in first; the cabinet opens with the returned token
+        if (requestCode == NavigationDrawerFragment.AUTH_FOR_CABINET && resultCode == RESULT_OK) {
+            Intent intent = new Intent(this, CabinetActivity.class);
+            intent.putExtra("authToken", data.getStringExtra("auth_token"));
+            startActivity(intent);
         }
     }
 
