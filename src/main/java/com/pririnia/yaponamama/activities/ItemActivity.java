@@ -233,17 +233,6 @@ public class ItemActivity extends ToolbarActivity implements NavigationDrawerFra
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // "Мой кабинет" in the drawer signs in first; the cabinet opens with the returned token
-        if (requestCode == NavigationDrawerFragment.AUTH_FOR_CABINET && resultCode == RESULT_OK) {
-            Intent intent = new Intent(this, CabinetActivity.class);
-            intent.putExtra("authToken", data.getStringExtra("auth_token"));
-            startActivity(intent);
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         super.onBackPressed();
 

@@ -68,7 +68,7 @@ public class NavigationDrawerFragment extends Fragment {
         // The adapter keeps the callback it gets here, so setDrawerCallback must run before
         // onCreateView. If it runs later, the adapter keeps a null callback and the logout click
         // fails on resetStatus.
-        adapter = new Adapter(getActivity(), mDrawerCallback);
+        adapter = new Adapter(this, mDrawerCallback);
         layoutManager = new LinearLayoutManager(Application.getContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -167,6 +167,7 @@ public class NavigationDrawerFragment extends Fragment {
         private static final int CATEGORY = 91;
 
         private Activity activity;
+        private Fragment fragment;
 
         private List<Category> categories;
         private Category submenu[] = {
@@ -184,8 +185,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         private DrawerCallback drawerCallback;
 
-        public Adapter(Activity activity, DrawerCallback drawerCallback) {
-            this.activity = activity;
+        public Adapter(Fragment fragment, DrawerCallback drawerCallback) {
+            this.fragment = fragment;
+            this.activity = fragment.getActivity();
             this.drawerCallback = drawerCallback;
         }
 
@@ -238,7 +240,7 @@ public class NavigationDrawerFragment extends Fragment {
                             // The cabinet is always reached through LoginActivity. Its result
                             // comes back with AUTH_FOR_CABINET.
                             Intent intent = new Intent(Application.getContext(), LoginActivity.class);
-                            activity.startActivityForResult(intent, AUTH_FOR_CABINET);
+                            fragment.startActivityForResult(intent, AUTH_FOR_CABINET);
                             break;
                         case "Доставка и оплата":
                             ((ToolbarActivity) activity).drawerLayout.closeDrawer(GravityCompat.START);
