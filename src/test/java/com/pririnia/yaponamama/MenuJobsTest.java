@@ -165,6 +165,16 @@ public class MenuJobsTest {
         List<String> texts = shows(rolls, "Калифорния", "Ролл с огурцом");
         assertFalse(texts.contains("Филадельфия"));
 
+        // with two chosen, a dish stays only when it holds both
+        tap(rolls, "Фильтр по составу");
+        filterIntent = shadowOf(rolls).getNextStartedActivityForResult().intent;
+        filter = open(FilterActivity.class, filterIntent);
+        tap(filter, "краб");
+        tap(filter, "огурец");
+        tap(filter, "Применить");
+        shadowOf(rolls).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        assertFalse(shows(rolls, "Калифорния").contains("Ролл с огурцом"));
+
         FilterActivity empty = open(FilterActivity.class, intent(FilterActivity.class)
                 .putExtra(FilterActivity.INGREDIENTS, new HashSet<FilterIngredients>()));
         shows(empty, "Нет ингредиентов для фильтра");

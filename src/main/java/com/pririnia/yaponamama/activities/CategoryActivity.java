@@ -325,6 +325,7 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
                         break;
                     }
                 }
+                if (!contains) break;
             }
 
             if (contains) {
