@@ -74,6 +74,10 @@ public class MenuJobsTest {
 
         find(main, "Показать все").performClick();
         assertEquals(-2, nextStarted().getIntExtra("id", 0));
+        tap(main, "Супы");
+        Intent soups = nextStarted();
+        assertEquals(3, soups.getIntExtra("id", 0));
+        assertEquals("Супы", soups.getStringExtra(CategoryActivity.TITLE));
 
         View slide = (View) main.findViewById(R.id.daimajia_slider_image).getParent();
         slide.performClick();

@@ -487,6 +487,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                     Intent intent = new Intent(Application.getContext(), CategoryActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("id", category.id);
+                    intent.putExtra(CategoryActivity.TITLE, category.name);
                     Application.getContext().startActivity(intent);
                 }
             });
