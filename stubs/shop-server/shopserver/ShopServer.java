@@ -125,6 +125,18 @@ public class ShopServer {
     }
 
     /**
+     * The comment sent with this order (empty when none), or null for no such order.
+     */
+    public synchronized String orderComment(int orderId) {
+        for (Order order : orders) {
+            if (order.id == orderId) {
+                return order.comment;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The last code sent by SMS to this phone (digits only), or null.
      */
     public synchronized String lastCode(String phone) {
@@ -324,6 +336,7 @@ public class ShopServer {
         order.createTime = System.currentTimeMillis() / 1000;
         order.phone = user.phone;
         order.deliverType = request.has("deliver_type") ? request.get("deliver_type").getAsString() : "courier";
+        order.comment = text(request, "comment");
         for (JsonElement element : meals) {
             JsonObject meal = element.getAsJsonObject();
             JsonObject item = menuItem(meal.get("id").getAsInt());
@@ -479,6 +492,7 @@ public class ShopServer {
         String address;
         String phone;
         String deliverType;
+        String comment;
         final JsonArray meals = new JsonArray();
 
         JsonObject toJson() {

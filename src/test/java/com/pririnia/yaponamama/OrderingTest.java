@@ -114,8 +114,10 @@ public class OrderingTest {
         assertEquals("Вы должны ввести название улицы и номер дома", ShadowToast.getTextOfLatestToast());
 
         type(payment, "УЛИЦА/МАССИВ/РАЙОН", "ул. Навои");
+        type(payment, "КОММЕНТАРИЙ", "Код домофона 20");
         tap(payment, "Продолжить");
         waitUntil(() -> texts(payment).contains("№ 1001"));
+        assertEquals("Код домофона 20", shop.orderComment(1001));
         assertTrue(texts(payment).contains("Завершить"));
 
         tap(payment, "Детали заказа");

@@ -102,6 +102,7 @@ public class PaymentActivity extends AppCompatActivity implements Delegate {
             orderRequest.addressDetails = Collections.singletonList(addressDetail);
             orderRequest.lat = ORDER_DATA.getFloat("lat_key");
             orderRequest.lng = ORDER_DATA.getFloat("lng_key");
+            orderRequest.comment = ORDER_DATA.getString("comment");
         }
 
         Request request = new Request.Builder()

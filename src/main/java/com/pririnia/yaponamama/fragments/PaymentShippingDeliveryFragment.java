@@ -290,6 +290,7 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
          ORDER_DATA.putString("porch", porch);
          ORDER_DATA.putString("floor", floor);
          ORDER_DATA.putString("flat", flat);
+         ORDER_DATA.putString("comment", editTexts.get(5).getText().toString());
          // The pickup tab writes "pickup" under the same key in the same bundle. Whichever tab
          // passes last decides.
          ORDER_DATA.putString("deliverType", "courier");
