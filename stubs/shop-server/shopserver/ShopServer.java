@@ -108,7 +108,7 @@ public class ShopServer {
      * Takes a dish off the menu: later menu syncs report it as deleted.
      */
     public synchronized void deleteMenuItem(int id) {
-        JsonObject item = menuItem(id);
+        JsonObject item = catalogueEntry("menu", id);
         item.addProperty("changed_status", "deleted");
         menuChanged.put(id, Math.max(System.currentTimeMillis() / 1000, menuChanged.get(id) + 1));
     }
@@ -117,10 +117,9 @@ public class ShopServer {
      * The kitchen moves an order on: "accepted", "inprogress", "sent", "delivered", "rejected".
      */
     public synchronized void setOrderStatus(int orderId, String status) {
-        for (Order order : orders) {
-            if (order.id == orderId) {
-                order.status = status;
-            }
+        Order order = order(orderId);
+        if (order != null) {
+            order.status = status;
         }
     }
 
@@ -128,12 +127,8 @@ public class ShopServer {
      * The comment sent with this order (empty when none), or null for no such order.
      */
     public synchronized String orderComment(int orderId) {
-        for (Order order : orders) {
-            if (order.id == orderId) {
-                return order.comment;
-            }
-        }
-        return null;
+        Order order = order(orderId);
+        return order == null ? null : order.comment;
     }
 
     /**
@@ -339,7 +334,7 @@ public class ShopServer {
         order.comment = text(request, "comment");
         for (JsonElement element : meals) {
             JsonObject meal = element.getAsJsonObject();
-            JsonObject item = menuItem(meal.get("id").getAsInt());
+            JsonObject item = catalogueEntry("menu", meal.get("id").getAsInt());
             if (item == null || item.has("changed_status")) {
                 return status(400);
             }
@@ -347,7 +342,7 @@ public class ShopServer {
             order.meals.add(meal);
         }
         if (order.deliverType.equals("pickup")) {
-            JsonObject filial = filial(request.get("filialId").getAsInt());
+            JsonObject filial = catalogueEntry("filials", request.get("filialId").getAsInt());
             if (filial == null) {
                 return status(400);
             }
@@ -401,19 +396,22 @@ public class ShopServer {
         return ok(data(lastOnly ? "last_order" : "orders", list));
     }
 
-    private JsonObject menuItem(int id) {
-        for (JsonElement item : catalogue.getAsJsonArray("menu")) {
-            if (item.getAsJsonObject().get("id").getAsInt() == id) {
-                return item.getAsJsonObject();
+    private Order order(int id) {
+        for (Order order : orders) {
+            if (order.id == id) {
+                return order;
             }
         }
         return null;
     }
 
-    private JsonObject filial(int id) {
-        for (JsonElement filial : catalogue.getAsJsonArray("filials")) {
-            if (filial.getAsJsonObject().get("id").getAsInt() == id) {
-                return filial.getAsJsonObject();
+    /**
+     * The entry of the catalogue's list ("menu", "filials") with this id, or null.
+     */
+    private JsonObject catalogueEntry(String list, int id) {
+        for (JsonElement entry : catalogue.getAsJsonArray(list)) {
+            if (entry.getAsJsonObject().get("id").getAsInt() == id) {
+                return entry.getAsJsonObject();
             }
         }
         return null;
