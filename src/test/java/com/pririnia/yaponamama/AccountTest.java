@@ -135,14 +135,12 @@ public class AccountTest {
         CabinetActivity cabinet = open(CabinetActivity.class, new Intent(Application.getContext(), CabinetActivity.class)
                 .putExtra("authToken", token));
         waitUntil(() -> texts(cabinet).contains("Заказ №1001"));
-        List<String> texts = texts(cabinet);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Филадельфия", "2", "Мисо суп", "1", "112\u00a0000 сум")));
+        shows(cabinet, "Филадельфия", "2", "Мисо суп", "1", "112\u00a0000 сум");
 
         tap(cabinet, "Заказ №1001");
         Intent details = nextStarted();
         assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
-        texts = texts(open(OrderDetailsActivity.class, details));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Заказ №1001", "Новый", "Филадельфия × 2", "Мисо суп × 1", "112\u00a0000 сум")));
+        shows(open(OrderDetailsActivity.class, details), "Заказ №1001", "Новый", "Филадельфия × 2", "Мисо суп × 1", "112\u00a0000 сум");
     }
 
     @Test

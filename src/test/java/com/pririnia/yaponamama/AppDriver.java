@@ -121,16 +121,18 @@ public final class AppDriver {
 
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(layout(activity), texts, null);
+        for (View view : visibleViews(layout(activity), new ArrayList<View>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
         return texts;
     }
 
     public static TextView find(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(layout(activity), new ArrayList<String>(), found);
-        for (TextView view : found) {
-            if (view.getText().toString().equals(text)) {
-                return view;
+        for (View view : visibleViews(layout(activity), new ArrayList<View>())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                return (TextView) view;
             }
         }
         throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity));
@@ -164,11 +166,9 @@ public final class AppDriver {
      * Types into the field that shows this hint.
      */
     public static void type(Activity activity, String hint, String text) {
-        List<EditText> fields = new ArrayList<>();
-        collectFields(layout(activity), fields);
-        for (EditText field : fields) {
-            if (hint.contentEquals(field.getHint())) {
-                field.setText(text);
+        for (View view : visibleViews(layout(activity), new ArrayList<View>())) {
+            if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+                ((EditText) view).setText(text);
                 return;
             }
         }
@@ -245,31 +245,18 @@ public final class AppDriver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static void collectFields(View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectFields(((ViewGroup) view).getChildAt(i), fields);
+    /**
+     * The view and every view under it, parent before children, leaving out hidden ones and all they hold.
+     */
+    private static List<View> visibleViews(View view, List<View> views) {
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    visibleViews(((ViewGroup) view).getChildAt(i), views);
+                }
             }
         }
-    }
-
-    private static void collect(View view, List<String> texts, List<TextView> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null) {
-                views.add((TextView) view);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
+        return views;
     }
 }

@@ -63,8 +63,7 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        List<String> texts = texts(main);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Популярное", "Новинки", "Меню", "Роллы")));
+        List<String> texts = shows(main, "Популярное", "Новинки", "Меню", "Роллы");
         assertTrue(texts.indexOf("Меню") < texts.indexOf("Роллы"));
     }
 

@@ -60,12 +60,10 @@ public class OrderingTest {
         CurrentCart.addItem(dish(101));
         CurrentCart.addItem(dish(301));
         CartActivity cart = open(CartActivity.class);
-        List<String> texts = texts(cart);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Филадельфия", "Мисо суп", "Итого", "67\u00a0000 сум")));
+        shows(cart, "Филадельфия", "Мисо суп", "Итого", "67\u00a0000 сум");
 
         cart.findViewById(R.id.cart_increment).performClick();
-        texts = texts(cart);
-        assertTrue(texts.toString(), texts.containsAll(List.of("2", "112\u00a0000 сум")));
+        shows(cart, "2", "112\u00a0000 сум");
         cart.findViewById(R.id.cart_decrement).performClick();
         assertTrue(texts(cart).contains("67\u00a0000 сум"));
 
@@ -75,7 +73,7 @@ public class OrderingTest {
         touch(row, MotionEvent.ACTION_MOVE, 100);
         assertEquals(-55 * cart.getResources().getDisplayMetrics().density, row.getTranslationX(), 0.01);
         cart.findViewById(R.id.delete_action_button).performClick();
-        texts = texts(cart);
+        List<String> texts = texts(cart);
         assertFalse(texts.contains("Филадельфия"));
         assertTrue(texts.contains("22\u00a0000 сум"));
 
@@ -123,7 +121,7 @@ public class OrderingTest {
         tap(payment, "Детали заказа");
         OrderDetailsActivity details = open(OrderDetailsActivity.class, nextStarted());
         waitUntil(() -> texts(details).contains("Заказ №1001"));
-        assertTrue(texts(details).containsAll(List.of("Новый", "Калифорния × 1", "38\u00a0000 сум")));
+        shows(details, "Новый", "Калифорния × 1", "38\u00a0000 сум");
 
         tap(payment, "Завершить");
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -144,8 +142,7 @@ public class OrderingTest {
         PickAddressActivity picker = open(PickAddressActivity.class, pick.intent);
         tap(picker, "ул. Чехова, 7");
         shadowOf(payment).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        List<String> texts = texts(payment);
-        assertTrue(texts.toString(), texts.containsAll(List.of("ул. Чехова", "7", "12")));
+        shows(payment, "ул. Чехова", "7", "12");
     }
 
     @Test
@@ -204,7 +201,7 @@ public class OrderingTest {
         tap(main, "Ожидание");
         OrderDetailsActivity details = open(OrderDetailsActivity.class, nextStarted());
         waitUntil(() -> texts(details).contains("Заказ №1001"));
-        assertTrue(texts(details).containsAll(List.of("Новый", "Филадельфия × 1", "45 000 сум")));
+        shows(details, "Новый", "Филадельфия × 1", "45 000 сум");
 
         shop.setOrderStatus(1001, "inprogress");
         MainActivity later = open(MainActivity.class);
