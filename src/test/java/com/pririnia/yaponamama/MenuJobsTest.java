@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pririnia.yaponamama.activities.AboutUsActivity;
 import com.pririnia.yaponamama.activities.CabinetActivity;
@@ -59,8 +61,12 @@ public class MenuJobsTest {
     @Test
     public void mainScreenShowsPopularNewMenuAndSlidesAfterSync() {
         MainActivity main = open(MainActivity.class, intent(MainActivity.class));
-        runServices();
+        // the slides come first; the menu's arrival rebinds their row, which keeps one slider
         waitUntil(() -> main.findViewById(R.id.daimajia_slider_image) != null);
+        runServices();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        layout(main);
+        assertEquals(1, ((ViewGroup) list.getLayoutManager().findViewByPosition(0)).getChildCount());
 
         List<String> texts = shows(main, "Популярное", "Новинки", "Меню", "Роллы", "Суши", "Супы");
         // popular: the server's first four, in its order; new: the four marked new

@@ -497,6 +497,11 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                                               SlideResponse.Slide slide) {
             picasso = Picasso.with(mContext);
             final SliderLayout sliderLayout = new SliderLayout(Application.getContext());
+            // A rebound row drops the slider it held, and stops that slider's cycling
+            for (int i = 0; i < ((ViewGroup) holder.itemView).getChildCount(); i++) {
+                ((SliderLayout) ((ViewGroup) holder.itemView).getChildAt(i)).stopAutoCycle();
+            }
+            ((ViewGroup) holder.itemView).removeAllViews();
             ((ViewGroup)holder.itemView).addView(sliderLayout, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -569,10 +574,10 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                 items.remove(items.size() - 1);
             }
             if (popularItems != null) {
-                notifyItemRangeRemoved(1, popularItems.size());
+                notifyItemRangeRemoved(1 + slider, popularItems.size());
             }
             popularItems = items;
-            notifyItemRangeInserted(1, popularItems.size());
+            notifyItemRangeInserted(1 + slider, popularItems.size());
         }
 
         public void loadNewItems(List<MenuItem> items) {
