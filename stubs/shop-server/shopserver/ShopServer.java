@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -49,6 +50,7 @@ public class ShopServer {
     private final Map<String, User> usersByPhone = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<String> sentSms = new ArrayList<>();
+    private final List<String> tokensInClear = new ArrayList<>();
 
     /**
      * Starts the server once for this JVM, and returns it.
@@ -102,6 +104,7 @@ public class ShopServer {
         usersByPhone.clear();
         orders.clear();
         sentSms.clear();
+        tokensInClear.clear();
     }
 
     /**
@@ -144,11 +147,22 @@ public class ShopServer {
         return code;
     }
 
+    /**
+     * The paths that were sent a sign-in token over plain HTTP, one entry a request.
+     */
+    public synchronized List<String> tokensSentInClear() {
+        return new ArrayList<>(tokensInClear);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JsonObject answer;
         try {
             synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), parameters(exchange));
+                Map<String, String> parameters = parameters(exchange);
+                if (!(exchange instanceof HttpsExchange) && parameters.containsKey("authToken")) {
+                    tokensInClear.add(exchange.getRequestURI().getPath());
+                }
+                answer = route(exchange.getRequestURI().getPath(), parameters);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

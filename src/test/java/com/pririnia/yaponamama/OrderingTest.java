@@ -206,5 +206,6 @@ public class OrderingTest {
         shop.setOrderStatus(1001, "inprogress");
         MainActivity later = open(MainActivity.class);
         waitUntil(() -> texts(later).contains("Готовится"));
+        assertEquals(List.of(), shop.tokensSentInClear());
     }
 }

@@ -711,7 +711,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                     .add("authToken", authToken)
                     .build();
             Request request = new Request.Builder()
-                    .url("http://shop.example/api/order/getlast")
+                    .url("https://shop.example/api/order/getlast")
                     .post(formBody)
                     .build();
 

@@ -66,7 +66,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             return;
         }
         Request request = new Request.Builder()
-                .url("http://shop.example/api/order/getlast")
+                .url("https://shop.example/api/order/getlast")
                 .post(new FormBody.Builder().add("authToken", authToken).build())
                 .build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {
