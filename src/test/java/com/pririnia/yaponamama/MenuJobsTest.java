@@ -152,10 +152,18 @@ public class MenuJobsTest {
         assertTrue(found.contains("Калифорния"));
         assertFalse(found.contains("Филадельфия"));
 
+        // the popular list: searched before it comes, then searched and cleared; the rolls stay rolls
         CategoryActivity popular = open(CategoryActivity.class, intent(CategoryActivity.class).putExtra("id", -2));
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) popular.findViewById(R.id.search_bar);
+        search.setQuery("д", false);
         runServices();
         List<String> texts = shows(popular, "Дракон", "Филадельфия", "Суши с лососем", "Мисо суп", "Калифорния");
         assertTrue(texts.indexOf("Дракон") < texts.indexOf("Филадельфия"));
+        assertFalse(texts(rolls).contains("Мисо суп"));
+        search.setQuery("суши", false);
+        assertFalse(shows(popular, "Суши с лососем").contains("Дракон"));
+        popular.findViewById(android.support.v7.appcompat.R.id.search_close_btn).performClick();
+        assertFalse(shows(popular, "Дракон", "Суши с лососем").contains("Суши с угрём"));
 
         CategoryActivity fresh = open(CategoryActivity.class, intent(CategoryActivity.class).putExtra("id", -1));
         assertFalse(shows(fresh, "Калифорния", "Ролл с огурцом", "Суши с лососем", "Суши с угрём").contains("Дракон"));

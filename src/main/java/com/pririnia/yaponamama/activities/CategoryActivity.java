@@ -50,7 +50,7 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
     TextView consistencyFilterTv;
     GridLayoutManager layoutManager;
     Adapter adapter;
-    RealmResults<MenuItem> menuItemRealmResults;
+    List<MenuItem> menuItemRealmResults = new ArrayList<>();
 
     public final static String TITLE = "title";
 
@@ -348,14 +348,14 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
                     case "com.grime2d.yapona.GET_POPULARS": {
                         // Ids are looked up against all items in the order the server sent them,
                         // so the list keeps that order. Ids with no local item are dropped.
-                        // menuItemRealmResults now holds the whole menu, so search and filter work
-                        // on that full set afterwards.
+                        // menuItemRealmResults now holds the popular list, so search, filter and
+                        // closing the search work on that set afterwards.
                         int[] popularMeals = intent.getIntArrayExtra("data");
-                        menuItemRealmResults = Realm.getDefaultInstance().where(MenuItem.class).
+                        RealmResults<MenuItem> allItems = Realm.getDefaultInstance().where(MenuItem.class).
                                 findAll();
                         ArrayList<MenuItem> menuItems = new ArrayList<>();
                         for (int id : popularMeals) {
-                            for (MenuItem menuItem : menuItemRealmResults) {
+                            for (MenuItem menuItem : allItems) {
                                 if (menuItem.id == id) {
                                     menuItems.add(menuItem);
                                     break;
@@ -363,6 +363,7 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
                             }
                         }
 
+                        menuItemRealmResults = menuItems;
                         adapter.loadMenuItems(menuItems);
                     }
                 }
@@ -371,7 +372,8 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.grime2d.yapona.cart.CART_CHANGES");
-        intentFilter.addAction("com.grime2d.yapona.GET_POPULARS");
+        // Only the popular screen (id -2) takes the popular list
+        if (getIntent().getIntExtra("id", 0) == -2) intentFilter.addAction("com.grime2d.yapona.GET_POPULARS");
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
     }
 
