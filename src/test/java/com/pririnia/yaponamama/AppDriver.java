@@ -112,6 +112,13 @@ public final class AppDriver {
      */
     public static View layout(Activity activity) {
         idle();
+        return frame(activity);
+    }
+
+    /**
+     * Lays the screen out as the next frame does on a device, before what is queued runs.
+     */
+    public static View frame(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));

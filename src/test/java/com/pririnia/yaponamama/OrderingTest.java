@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pririnia.yaponamama.activities.CartActivity;
 import com.pririnia.yaponamama.activities.LoginActivity;
@@ -55,6 +57,10 @@ public class OrderingTest {
         event.recycle();
     }
 
+    private static void press(RecyclerView list, int row, int button) {
+        list.getLayoutManager().findViewByPosition(row).findViewById(button).performClick();
+    }
+
     @Test
     public void cartRowsChangeAndTheTotalFollows() {
         CurrentCart.addItem(dish(101));
@@ -77,7 +83,19 @@ public class OrderingTest {
         assertFalse(texts.contains("Филадельфия"));
         assertTrue(texts.contains("22\u00a0000 сум"));
 
-        tap(cart, "−");
+        // a row's buttons act on its place at the tap, after a row above has left; the last item
+        // takes the sum row with it
+        CurrentCart.addItem(dish(101));
+        RecyclerView list = (RecyclerView) layout(cart).findViewById(R.id.recycler_view);
+        press(list, 0, R.id.cart_decrement);
+        frame(cart);
+        press(list, 0, R.id.cart_increment);
+        frame(cart);
+        assertEquals("2", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.cart_count)).getText().toString());
+        press(list, 0, R.id.cart_decrement);
+        frame(cart);
+        press(list, 0, R.id.cart_decrement);
+        frame(cart);
         assertTrue(texts(cart).contains("Корзина пуста"));
         assertFalse(texts(cart).contains("Оформить заказ"));
     }

@@ -260,8 +260,8 @@ public class CartActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     CurrentCart.addItem(cartItem.getMenuItem());
                     // The sum row is always the last position, and the total changed, so it is
-                    // refreshed as well.
-                    notifyItemChanged(position);
+                    // refreshed as well. The row's place is read now: rows above may have left.
+                    notifyItemChanged(holder.getAdapterPosition());
                     notifyItemChanged(getItemCount() - 1);
                 }
             });
@@ -273,9 +273,13 @@ public class CartActivity extends AppCompatActivity {
                     // so its row is removed instead of rebound.
                     int count = CurrentCart.removeItem(cartItem.getMenuItem());
                     if (count > 0) {
-                        notifyItemChanged(position);
+                        notifyItemChanged(holder.getAdapterPosition());
+                    } else if (CurrentCart.cartItemArrayList.isEmpty()) {
+                        // The last item takes the sum row with it
+                        notifyDataSetChanged();
+                        return;
                     } else {
-                        notifyItemRemoved(position);
+                        notifyItemRemoved(holder.getAdapterPosition());
                     }
                     notifyItemChanged(getItemCount() - 1);
                 }
