@@ -51,6 +51,7 @@ public class ShopServer {
     private final List<Order> orders = new ArrayList<>();
     private final List<String> sentSms = new ArrayList<>();
     private final List<String> tokensInClear = new ArrayList<>();
+    private final Map<String, Boolean> broken = new HashMap<>();
 
     /**
      * Starts the server once for this JVM, and returns it.
@@ -105,6 +106,15 @@ public class ShopServer {
         orders.clear();
         sentSms.clear();
         tokensInClear.clear();
+        broken.clear();
+    }
+
+    /**
+     * Until the next reset, this path fails: its connection drops unanswered, or it answers with
+     * an HTML error page, as a proxy in the way would.
+     */
+    public synchronized void breakPath(String path, boolean dropConnection) {
+        broken.put(path, dropConnection);
     }
 
     /**
@@ -155,6 +165,24 @@ public class ShopServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        Boolean drop;
+        synchronized (this) {
+            drop = broken.get(exchange.getRequestURI().getPath());
+        }
+        if (drop != null) {
+            parameters(exchange);
+            if (drop) {
+                exchange.close();
+                return;
+            }
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         JsonObject answer;
         try {
             synchronized (this) {

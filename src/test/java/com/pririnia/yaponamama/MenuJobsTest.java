@@ -270,5 +270,14 @@ public class MenuJobsTest {
         tap(branches, "ул. Бунёдкор, 5");
         Intent branch = nextStarted();
         shows(open(Restaraunt.class, branch), "ул. Бунёдкор, 5", "+998 71 000 00 02", "11:00–22:00", "Парковка");
+
+        // an error page or a dropped connection stops the progress and says so
+        for (boolean dropConnection : new boolean[]{false, true}) {
+            shop.breakPath("/api/filials", dropConnection);
+            ShadowToast.reset();
+            RestarauntAddresses failed = open(RestarauntAddresses.class, intent(RestarauntAddresses.class));
+            waitUntil(() -> "Проверьте ваше интернет соединение".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, failed.findViewById(R.id.progressbar_holder).getVisibility());
+        }
     }
 }

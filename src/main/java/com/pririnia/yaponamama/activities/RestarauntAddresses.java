@@ -11,8 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pririnia.yaponamama.R;
 import com.pririnia.yaponamama.utils.CurrentCart;
 import com.pririnia.yaponamama.utils.NumberUtils;
@@ -46,7 +48,8 @@ public class RestarauntAddresses extends ToolbarActivity {
 
         restarauntsViewHolder = (ViewGroup) findViewById(R.id.restaraunts_view_holder);
         // The list stays hidden behind the progress bar until loadFilials runs. If the request
-        // fails or the status is not 200, the list is never shown.
+        // fails, the progress bar goes and a message says so; if the status is not 200, the list
+        // is never shown.
         restarauntsViewHolder.setVisibility(View.GONE);
 
         final OkHttpClient httpClient = new OkHttpClient();
@@ -54,7 +57,13 @@ public class RestarauntAddresses extends ToolbarActivity {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(RestarauntAddresses.this, "Проверьте ваше интернет соединение", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
@@ -62,9 +71,18 @@ public class RestarauntAddresses extends ToolbarActivity {
                 // OkHttp calls onResponse on a background thread, so parsing happens here, but
                 // views are only touched after posting to the main looper.
                 String json = response.body().string();
-                final FilialsResponse filialsResponse = new Gson().fromJson(json, FilialsResponse.class);
-                // This is the status field inside the JSON body, not the HTTP response code.
-                if (filialsResponse.status == 200) {
+                final FilialsResponse filialsResponse;
+                try {
+                    filialsResponse = new Gson().fromJson(json, FilialsResponse.class);
+                } catch (JsonParseException e) {
+                    onFailure(call, new IOException(e));
+                    return;
+                }
+                // An error page or an empty body fails as a lost connection does. This is the
+                // status field inside the JSON body, not the HTTP response code.
+                if (filialsResponse == null) {
+                    onFailure(call, new IOException("Empty answer"));
+                } else if (filialsResponse.status == 200) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
