@@ -29,6 +29,13 @@ public class Realm {
         return DEFAULT_INSTANCE;
     }
 
+    /**
+     * Hands this instance back. The stand-in's one in-memory instance holds no file or native
+     * memory, so there is nothing to release.
+     */
+    public void close() {
+    }
+
     public synchronized void beginTransaction() {
         if (inTransaction) {
             throw new IllegalStateException("A transaction is already open");

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.pririnia.yaponamama.activities.AddressActivity;
 import com.pririnia.yaponamama.activities.CabinetActivity;
+import com.pririnia.yaponamama.activities.CabinetHistoryFragment;
 import com.pririnia.yaponamama.activities.FinishRegisterActivity;
 import com.pririnia.yaponamama.activities.LoginActivity;
 import com.pririnia.yaponamama.activities.ItemActivity;
@@ -32,9 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import shopserver.ShopServer;
 
@@ -132,15 +138,39 @@ public class AccountTest {
         CurrentCart.addItem(dish(301));
         checkout(token, "ул. Навои", "20");
 
-        CabinetActivity cabinet = open(CabinetActivity.class, new Intent(Application.getContext(), CabinetActivity.class)
-                .putExtra("authToken", token));
-        waitUntil(() -> texts(cabinet).contains("Заказ №1001"));
-        shows(cabinet, "Филадельфия", "2", "Мисо суп", "1", "112\u00a0000 сум");
+        // in a zone where the order was placed in the afternoon, its time shows as 24-hour time
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
+        try {
+            CabinetActivity cabinet = open(CabinetActivity.class, new Intent(Application.getContext(), CabinetActivity.class)
+                    .putExtra("authToken", token));
+            waitUntil(() -> texts(cabinet).contains("Заказ №1001"));
+            List<String> texts = shows(cabinet, "Филадельфия", "2", "Мисо суп", "1", "112\u00a0000 сум");
 
-        tap(cabinet, "Заказ №1001");
-        Intent details = nextStarted();
-        assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
-        shows(open(OrderDetailsActivity.class, details), "Заказ №1001", "Новый", "Филадельфия × 2", "Мисо суп × 1", "112\u00a0000 сум");
+            tap(cabinet, "Заказ №1001");
+            Intent details = nextStarted();
+            assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
+            shows(open(OrderDetailsActivity.class, details), "Заказ №1001", "Новый", "Филадельфия × 2", "Мисо суп × 1", "112\u00a0000 сум");
+            long placed = ((CabinetHistoryFragment.OrderHistoryResponse.Order) details.getSerializableExtra("orders")).create_time * 1000L;
+            String time = new SimpleDateFormat("HH:mm:ss").format(new Date(placed));
+            assertTrue(time + " not in " + texts, texts.stream().anyMatch(text -> text.endsWith(", " + time)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // a dish since taken off the menu leaves its row without a name
+        shop.deleteMenuItem(301);
+        syncMenu();
+        CabinetActivity later = open(CabinetActivity.class, new Intent(Application.getContext(), CabinetActivity.class)
+                .putExtra("authToken", token));
+        waitUntil(() -> texts(later).contains("Заказ №1001"));
+        assertFalse(shows(later, "Филадельфия").contains("Мисо суп"));
+
+        // an error page in place of the history asks to check the connection
+        shop.breakPath("/api/order/get", false);
+        open(CabinetActivity.class, new Intent(Application.getContext(), CabinetActivity.class).putExtra("authToken", token));
+        waitUntil(() -> "Проверьте ваше интернет соединение".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

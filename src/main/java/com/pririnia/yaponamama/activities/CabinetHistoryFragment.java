@@ -14,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pririnia.yaponamama.Application;
 import com.pririnia.yaponamama.R;
 import com.pririnia.yaponamama.model.MenuItem;
@@ -76,17 +78,31 @@ public class CabinetHistoryFragment extends Fragment {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Application.getContext(), "Проверьте ваше интернет соединение", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads and closes the body, so it can be called only once.
                 String json = response.body().string();
-                final OrderHistoryResponse orderHistoryResponse = new Gson().fromJson(json, OrderHistoryResponse.class);
-                // This checks the status field in the JSON body, not the HTTP code. Any other
-                // value leaves the list unchanged.
-                if (orderHistoryResponse.status == 200) {
+                final OrderHistoryResponse orderHistoryResponse;
+                try {
+                    orderHistoryResponse = new Gson().fromJson(json, OrderHistoryResponse.class);
+                } catch (JsonParseException e) {
+                    onFailure(call, new IOException(e));
+                    return;
+                }
+                // An error page or an empty body fails as a lost connection does. This checks the
+                // status field in the JSON body, not the HTTP code. Any other value leaves the
+                // list unchanged.
+                if (orderHistoryResponse == null) {
+                    onFailure(call, new IOException("Empty answer"));
+                } else if (orderHistoryResponse.status == 200) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -202,7 +218,7 @@ public class CabinetHistoryFragment extends Fragment {
                 // The 1000L makes this long arithmetic. Seconds around 1_500_000_000 times an int
                 // 1000 would overflow past 2_147_483_647.
                 long time = order.create_time * 1000L;
-                SimpleDateFormat sdf = new SimpleDateFormat("d MMM. yyyy г., hh:mm:ss", new Locale("ru"));
+                SimpleDateFormat sdf = new SimpleDateFormat("d MMM. yyyy г., HH:mm:ss", new Locale("ru"));
                 String orderTime = sdf.format(new Date(time));
                 orderTime = "" + orderTime.substring(0, 1).toUpperCase() + orderTime.substring(1);
                 holder.orderTime.setText(orderTime);
@@ -223,16 +239,19 @@ public class CabinetHistoryFragment extends Fragment {
         private void bindItemViewHolder(OrderItemViewHolder holder, OrderHistoryResponse.Meal m, final int position){
             // A Meal carries only id and amount. Name, description, price and image come from the
             // locally stored MenuItem with that id, so the shown price is the current menu price.
-            MenuItem item = Realm.getDefaultInstance().where(MenuItem.class).equalTo("id", m.id).findFirst();
-            holder.descriptionTextView.setText(item.realmGet$description());
-            holder.nameTextView.setText(item.realmGet$name());
-            holder.priceTextView.setText(NumberUtils.formatNumber(item.realmGet$price()));
+            // A dish no longer on the menu shows only its amount.
+            Realm realm = Realm.getDefaultInstance();
+            MenuItem item = realm.where(MenuItem.class).equalTo("id", m.id).findFirst();
+            holder.descriptionTextView.setText(item == null ? null : item.realmGet$description());
+            holder.nameTextView.setText(item == null ? null : item.realmGet$name());
+            holder.priceTextView.setText(item == null ? null : NumberUtils.formatNumber(item.realmGet$price()));
             holder.countTextView.setText(String.valueOf(m.amount));
             Picasso.with(Application.getContext())
-                    .load(item.realmGet$image())
+                    .load(item == null ? null : item.realmGet$image())
                     .fit()
                     .centerInside()
                     .into(holder.imageView);
+            realm.close();
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
