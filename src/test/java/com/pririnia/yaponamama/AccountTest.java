@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.pririnia.yaponamama.activities.AddressActivity;
 import com.pririnia.yaponamama.activities.CabinetActivity;
@@ -210,15 +212,31 @@ public class AccountTest {
         saveAddress("ул. Чехова", "7");
         Address saved = Realm.getDefaultInstance().where(Address.class).equalTo("street", "ул. Чехова").findFirst();
 
-        AddressActivity edit = open(AddressActivity.class, new Intent(Application.getContext(), AddressActivity.class)
-                .putExtra("edit", true).putExtra("id", saved.id));
-        shows(edit, "Редактирование адреса", "ул. Чехова", "7");
-        type(edit, "Дом", "9");
-        tap(edit, "Сохранить");
+        Realm.getDefaultInstance().executeTransaction(realm -> saved.district = "Чиланзар");
+        // edited twice, the district joined to the street stands in it once
+        for (String house : new String[]{"8", "9"}) {
+            AddressActivity edit = open(AddressActivity.class, new Intent(Application.getContext(), AddressActivity.class)
+                    .putExtra("edit", true).putExtra("id", saved.id));
+            shows(edit, "Редактирование адреса", "ул. Чехова, Чиланзар");
+            type(edit, "Дом", house);
+            tap(edit, "Сохранить");
+        }
         assertEquals("9", Realm.getDefaultInstance().where(Address.class).findFirst().building);
 
-        // added from the cabinet, the address joins its list on return
+        // a long press asks to delete, and opens no editor; turned, the question goes unanswered
         ActivityController<CabinetActivity> controller = Robolectric.buildActivity(CabinetActivity.class).setup();
+        View row = find(controller.get(), "ул. Чехова, Чиланзар, ДОМ 9");
+        touch(row, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(row, MotionEvent.ACTION_UP, 5);
+        idle();
+        assertNull(nextStarted());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("MyDialog"));
+
+        // added from the turned cabinet, the address joins its list on return
         CabinetActivity cabinet = controller.get();
         cabinet.findViewById(R.id.add_address).performClick();
         AddressActivity add = open(AddressActivity.class, nextStarted());
@@ -228,13 +246,13 @@ public class AccountTest {
         controller.pause().stop().restart().start().resume();
         shows(cabinet, "ул. Бабура, ДОМ 3");
 
-        find(cabinet, "ул. Чехова, ДОМ 9").performLongClick();
+        find(cabinet, "ул. Чехова, Чиланзар, ДОМ 9").performLongClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, Realm.getDefaultInstance().where(Address.class).findAll().size());
-        assertFalse(texts(cabinet).contains("ул. Чехова, ДОМ 9"));
+        assertFalse(texts(cabinet).contains("ул. Чехова, Чиланзар, ДОМ 9"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,12 +48,6 @@ public class OrderingTest {
     public void setUp() throws Exception {
         shop = freshShop();
         syncMenu();
-    }
-
-    private static void touch(View view, int action, float x) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static void press(RecyclerView list, int row, int button) {

@@ -55,7 +55,7 @@ public class AddressActivity extends AppCompatActivity {
             address = realm.where(Address.class).equalTo("id", getIntent().getIntExtra("id", 0)).findFirst();
             // Street and district are joined for display, with null parts dropped. For example,
             // "Lenina" with district "Center" gives "Lenina, Center". Saving writes this combined
-            // text back into street only.
+            // text back into street and clears district, so the district is not joined twice.
             String streetText = (address.realmGet$street() == null ? "" : address.realmGet$street()) + (address.realmGet$district() == null ? "" : ", " + address.realmGet$district()) ;
             street.setText(streetText);
             // Null fields show "-", and an untouched "-" is saved back as the value.
@@ -88,6 +88,8 @@ public class AddressActivity extends AppCompatActivity {
                     }
                     realm.beginTransaction();
                     address.realmSet$street(street.getText().toString());
+                    // The street text already holds the district, as shown above.
+                    address.realmSet$district(null);
                     address.realmSet$building(home.getText().toString());
                     address.realmSet$porch(porch.getText().toString());
                     address.realmSet$flor(floor.getText().toString());
@@ -96,6 +98,7 @@ public class AddressActivity extends AppCompatActivity {
                     // overwrites the one with the same id.
                     realm.copyToRealmOrUpdate(address);
                     realm.commitTransaction();
+                    realm.close();
 
                     finish();
                 }

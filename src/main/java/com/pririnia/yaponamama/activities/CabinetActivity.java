@@ -48,6 +48,17 @@ public class CabinetActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // After a rotation the pager shows the tabs it restored, not the ones made above
+        if (fragment instanceof CabinetHistoryFragment) {
+            cabinetHistoryFragment = (CabinetHistoryFragment) fragment;
+        } else if (fragment instanceof AddressFragment) {
+            addressFragment = (AddressFragment) fragment;
+        }
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         // Back from the address editor: show the addresses as they are now

@@ -71,8 +71,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                 dialogFragment.setPosition(position);
                 // context must be a FragmentActivity or this cast throws.
                 dialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(), "MyDialog");
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so the tap's edit screen does not open too.
+                return true;
             }
         });
     }
@@ -96,6 +96,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         realm.beginTransaction();
         rows.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
         // Uses the same position as the query above, so the list entry is dropped after its rows
         // are deleted.
         addresses.remove(position);

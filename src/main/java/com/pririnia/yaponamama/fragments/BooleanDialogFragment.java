@@ -18,6 +18,16 @@ public class BooleanDialogFragment extends DialogFragment {
     Presenter presenter;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Remade by the system, after a rotation, it has no presenter or position: it goes, and
+        // nothing is deleted.
+        if (presenter == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setTitle("Удаление адреса");
