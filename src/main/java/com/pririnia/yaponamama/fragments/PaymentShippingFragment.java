@@ -19,8 +19,9 @@ import com.pririnia.yaponamama.activities.PaymentActivity;
 public class PaymentShippingFragment extends Fragment implements PaymentActivity.CanPressNext {
 
    /**
-    * Created once per host instance. getItem hands back these same objects, so state read from
-    * them is the state of the tabs.
+    * Created once per host instance. getItem hands back these same objects, and onAttachFragment
+    * swaps in the tabs the pager restores after a recreation, so state read from them is the
+    * state of the tabs.
     */
    PaymentShippingDeliveryFragment paymentShippingDeliveryFragment = new PaymentShippingDeliveryFragment();
    PaymentShippingPickupFragment paymentShippingPickupFragment = new PaymentShippingPickupFragment();
@@ -28,6 +29,16 @@ public class PaymentShippingFragment extends Fragment implements PaymentActivity
    TabLayout tabLayout;
 
    ViewPager viewPager;
+
+   @Override
+   public void onAttachFragment(Fragment childFragment) {
+      super.onAttachFragment(childFragment);
+      if (childFragment instanceof PaymentShippingDeliveryFragment) {
+         paymentShippingDeliveryFragment = (PaymentShippingDeliveryFragment) childFragment;
+      } else if (childFragment instanceof PaymentShippingPickupFragment) {
+         paymentShippingPickupFragment = (PaymentShippingPickupFragment) childFragment;
+      }
+   }
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,8 +114,8 @@ public class PaymentShippingFragment extends Fragment implements PaymentActivity
 
    @Override
    public boolean canPressNext() {
-      // getItem returns the held instance here, not a new fragment, so the check runs against the
-      // visible tab's fields.
+      // getItem returns the held instance here, the tab the pager shows, not a new fragment, so the
+      // check runs against the visible tab's fields.
       Fragment fragment = ((Fragment) ((FragmentPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem()));
       if (fragment instanceof PaymentActivity.CanPressNext) {
          return ((PaymentActivity.CanPressNext) fragment).canPressNext();
