@@ -195,6 +195,14 @@ public class OrderingTest {
         assertEquals(View.VISIBLE, payment.confirmButton.getVisibility());
         tap(payment, "Продолжить");
         waitUntil(() -> texts(payment).contains("№ 1001"));
+
+        // a lost connection or an error page leaves no branch to pick
+        for (boolean dropConnection : new boolean[]{false, true}) {
+            shop.breakPath("/api/filials", dropConnection);
+            PaymentActivity failed = openCheckout(token);
+            tap(failed, "Самовывоз");
+            waitUntil(() -> texts(failed).contains("Нет ресторанов для самовывоза"));
+        }
     }
 
     @Test

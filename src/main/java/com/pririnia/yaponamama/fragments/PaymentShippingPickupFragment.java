@@ -87,29 +87,32 @@ public class PaymentShippingPickupFragment extends Fragment implements PaymentAc
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // Failures are only logged, so the loader stays visible and no branches
-                        // appear.
+                        // Failures are logged, and the empty-list view replaces the loader.
                         Log.i("TAG", "error");
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showEmptyList();
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(final Call call, final Response response) throws IOException {
                         // OkHttp callbacks run off the main thread, and views may only be touched
-                        // on the main thread, so the work is posted there.
+                        // on the main thread, so the body is read here and the rest is posted there.
+                        final String json = response.body().string();
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String json = response.body().string();
                                     Gson gson = new Gson();
                                     FilialsResponse filialsResponse = gson.fromJson(json, FilialsResponse.class);
                                     // This is the status field inside the JSON body, not the HTTP
                                     // code. Any other value shows the empty-list view.
                                     if (filialsResponse.status != 200) {
-                                        content.setVisibility(View.GONE);
-                                        loader.setVisibility(View.GONE);
-                                        emptyList.setVisibility(View.VISIBLE);
+                                        showEmptyList();
                                     } else {
                                         for (FilialsResponse.Data data : filialsResponse.data) {
                                             RadioButton radioButton = (RadioButton) LayoutInflater.from(getContext()).inflate(R.layout.fragment_pickup_checkbox, radioGroup, false);
@@ -125,12 +128,19 @@ public class PaymentShippingPickupFragment extends Fragment implements PaymentAc
                                         emptyList.setVisibility(View.GONE);
                                     }
                                 } catch (Throwable throwable) {
-
+                                    // An unreadable answer shows the empty-list view too.
+                                    showEmptyList();
                                 }
                             }
                         });
                     }
                 });
+    }
+
+    private void showEmptyList() {
+        content.setVisibility(View.GONE);
+        loader.setVisibility(View.GONE);
+        emptyList.setVisibility(View.VISIBLE);
     }
 
     @Override
