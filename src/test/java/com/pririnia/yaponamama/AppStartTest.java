@@ -99,6 +99,9 @@ public class AppStartTest {
             editText.append(String.valueOf(digit));
         }
         assertEquals("1234 5678 9012 3456", editText.getText().toString());
+        // pasted without spaces, a longer number keeps its first 16 digits
+        editText.setText("123456789012345678901234");
+        assertEquals("1234 5678 9012 3456", editText.getText().toString());
     }
 
     @Test

@@ -91,6 +91,10 @@ public class OrderingTest {
         frame(cart);
         assertTrue(texts(cart).contains("Корзина пуста"));
         assertFalse(texts(cart).contains("Оформить заказ"));
+
+        // a list added at once keeps going past a dish already in the cart
+        CurrentCart.addAllItems(List.of(dish(101), dish(101), dish(301)));
+        assertEquals(2, CurrentCart.cartItemArrayList.size());
     }
 
     @Test

@@ -72,10 +72,6 @@ public class CurrentCart {
             }finally {
                 broadcastChanges();
             }
-            // Stops at the first item that is already in the cart
-            if (found) {
-                break;
-            }
         }
         return number;
     }

@@ -33,8 +33,9 @@ public class DigitCardFormatWatcher implements TextWatcher {
         cardNumber = cardNumber.replace(" ", "");
         if (!lock) {
             if (cardNumber.length() > 16) {
-                editText.setText(s.toString().substring(0, 19));
-                editText.setSelection(s.toString().length() - 1);
+                // Keeps the first 16 digits; setText comes back here to group them.
+                editText.setText(cardNumber.substring(0, 16));
+                editText.setSelection(editText.getText().toString().length());
             } else {
                 // Hold the lock while reformatting, because setText below fires afterTextChanged
                 // again and would otherwise re-enter this branch.
