@@ -93,6 +93,11 @@ public class AccountTest {
         open(FinishRegisterActivity.class, FinishRegisterActivity.startActivityIntent(login, "12-34", "Алишер"));
         runServices();
         assertEquals("Введите правильный номер телефона", ShadowToast.getTextOfLatestToast());
+
+        shop.breakPath("/api/auth/code", true);
+        open(FinishRegisterActivity.class, FinishRegisterActivity.startActivityIntent(login, "+998 90 123 45 67", "Алишер"));
+        runServices();
+        assertEquals("Проверьте ваше интернет соединение", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -152,15 +152,19 @@ public class ServerService extends IntentService {
             Application.getPreferences().edit().putInt(LAST_UPDATE_CATEGORIES_NAME, categoriesResponse.last_update).apply();
 
             Realm realm = Realm.getDefaultInstance();
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    realm.delete(Category.class);
-                    for (Category category : categoriesResponse.data) {
-                        realm.copyToRealmOrUpdate(category);
+            try {
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        realm.delete(Category.class);
+                        for (Category category : categoriesResponse.data) {
+                            realm.copyToRealmOrUpdate(category);
+                        }
                     }
-                }
-            });
+                });
+            } finally {
+                realm.close();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -219,24 +223,29 @@ public class ServerService extends IntentService {
 
             final MenuResponse menuResponse = getMenuResponse(rem);
 
-            Application.getPreferences().edit().putInt(LAST_UPDATE_MENU_NAME, menuResponse.last_update).apply();
-
             Realm realm = Realm.getDefaultInstance();
 
 
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    for (MenuItem menuItem : menuResponse.data) {
-                        if (menuItem.realmGet$changed_status().contentEquals("deleted")) {
-                            realm.copyToRealmOrUpdate(menuItem).deleteFromRealm();
-                            continue;
-                        }
+            try {
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        for (MenuItem menuItem : menuResponse.data) {
+                            if (menuItem.realmGet$changed_status().contentEquals("deleted")) {
+                                realm.copyToRealmOrUpdate(menuItem).deleteFromRealm();
+                                continue;
+                            }
 
-                        realm.copyToRealmOrUpdate(menuItem);
+                            realm.copyToRealmOrUpdate(menuItem);
+                        }
                     }
-                }
-            });
+                });
+            } finally {
+                realm.close();
+            }
+
+            // Saved only once the changes are stored, so a failed transaction is fetched again.
+            Application.getPreferences().edit().putInt(LAST_UPDATE_MENU_NAME, menuResponse.last_update).apply();
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -433,7 +442,10 @@ public class ServerService extends IntentService {
                 localBroadcastManager.sendBroadcast(intent);
             }
         } catch (Throwable e) {
-
+            // A lost connection or an unreadable reply still answers the registration screen.
+            Intent intent = new Intent(REGISTER_USER);
+            intent.putExtra("status", "Проверьте ваше интернет соединение");
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
