@@ -37,6 +37,11 @@ public class Category extends RealmObject implements CategoryRealmProxyInterface
     }
 
     @Override
+    public int hashCode() {
+        return realmGet$name().hashCode();
+    }
+
+    @Override
     public String realmGet$changed_status() {
         return changed_status;
     }
