@@ -271,9 +271,9 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
 
         Intent intent = new Intent(this, FilterActivity.class);
         // The cast selects the Serializable overload of putExtra; HashSet itself is Serializable.
-        intent.putExtra("ingredients", (Serializable) ingredients);
-        // Request code 123 is matched in onActivityResult.
-        startActivityForResult(intent, 123);
+        intent.putExtra(FilterActivity.INGREDIENTS, (Serializable) ingredients);
+        // The request code is matched in onActivityResult.
+        startActivityForResult(intent, FilterActivity.REQUEST_KEY);
     }
 
     private void loadPopularItems() {
@@ -291,9 +291,9 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 123: {
+            case FilterActivity.REQUEST_KEY: {
                 if (resultCode == RESULT_OK) {
-                    List<String> selectedIngredients = (List<String>) data.getSerializableExtra("selected_ingredients");
+                    List<String> selectedIngredients = (List<String>) data.getSerializableExtra(FilterActivity.SELECTED_INGREDIENTS);
 
                     // An empty selection leaves the current list unchanged.
                     if (!selectedIngredients.isEmpty()) {
@@ -302,7 +302,7 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
                 }
             }
             break;
-            case 639: {
+            case NavigationDrawerFragment.AUTH_FOR_CABINET: {
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, CabinetActivity.class);
                     // The returned "auth_token" is forwarded under a different key, "authToken".

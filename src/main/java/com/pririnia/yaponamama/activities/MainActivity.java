@@ -154,7 +154,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 639:
+            case NavigationDrawerFragment.AUTH_FOR_CABINET:
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, CabinetActivity.class);
                     intent.putExtra("authToken", data.getStringExtra("auth_token"));

@@ -286,7 +286,7 @@ public class NavigationDrawerFragment extends Fragment {
                     ((ToolbarActivity)activity).drawerLayout.closeDrawer(GravityCompat.START);
                     Intent intent = new Intent(Application.getContext(), CategoryActivity.class);
                     intent.putExtra("id", category.realmGet$id());
-                    intent.putExtra("title", category.realmGet$name());
+                    intent.putExtra(CategoryActivity.TITLE, category.realmGet$name());
                     activity.startActivity(intent);
                     // A non-main screen is replaced by the category screen. MainActivity stays
                     // underneath.

@@ -196,7 +196,7 @@ public class MenuItemViewHolder extends RecyclerView.ViewHolder {
                     // NEW_TASK is required because the activity is started from the application
                     // context, not from an activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("com.grime2d.activites.ItemActivity.CURRENT_ITEM", menuItem.realmGet$id());
+                    intent.putExtra(ItemActivity.CURRENT_ITEM, menuItem.realmGet$id());
                     Application.getContext().startActivity(intent);
                 }
             });
