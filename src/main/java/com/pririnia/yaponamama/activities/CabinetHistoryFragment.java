@@ -192,8 +192,6 @@ public class CabinetHistoryFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // The bind-time position is captured so the click handler can find this row's order.
-            final int index = position;
             Object object = dataSet.get(position);
 
             switch (getItemViewType(position)){
@@ -201,7 +199,7 @@ public class CabinetHistoryFragment extends Fragment {
                     bindHeaderViewHolder((OrderHeaderViewHolder) holder, (OrderHistoryResponse.Order) object);
                     break;
                 case ITEM:
-                    bindItemViewHolder((OrderItemViewHolder) holder, (OrderHistoryResponse.Meal) object, index);
+                    bindItemViewHolder((OrderItemViewHolder) holder, (OrderHistoryResponse.Meal) object, position);
                     break;
                 case FOOTER:
                     bindFooterViewHolder((OrderFooterViewHolder) holder, (Double)object);
@@ -220,7 +218,7 @@ public class CabinetHistoryFragment extends Fragment {
                 long time = order.create_time * 1000L;
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM. yyyy г., HH:mm:ss", new Locale("ru"));
                 String orderTime = sdf.format(new Date(time));
-                orderTime = "" + orderTime.substring(0, 1).toUpperCase() + orderTime.substring(1);
+                orderTime = orderTime.substring(0, 1).toUpperCase() + orderTime.substring(1);
                 holder.orderTime.setText(orderTime);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -266,8 +264,7 @@ public class CabinetHistoryFragment extends Fragment {
         }
 
         private void bindFooterViewHolder(OrderFooterViewHolder holder, Double aDouble) {
-            String sumText = NumberUtils.formatNumber(aDouble);
-            holder.sum.setText(sumText);
+            holder.sum.setText(NumberUtils.formatNumber(aDouble));
         }
 
         /**
@@ -302,8 +299,7 @@ public class CabinetHistoryFragment extends Fragment {
                 dataSet.addAll(o.meals);
                 // The price is boxed as a Double so footers can be told apart from Order and Meal
                 // rows by type.
-                Double d = (double)o.price;
-                dataSet.add(d);
+                dataSet.add((double) o.price);
             }
             notifyDataSetChanged();
         }

@@ -460,13 +460,11 @@ public class CategoryActivity extends ToolbarActivity implements NavigationDrawe
 
         @Override
         public int getItemViewType(int position) {
-            int result = MENU_ITEM;
-            return result;
+            return MENU_ITEM;
         }
 
         public int getSpanSize(int position) {
-            int size = 1;
-            return size;
+            return 1;
         }
 
     }

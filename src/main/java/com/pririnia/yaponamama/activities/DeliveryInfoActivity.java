@@ -102,7 +102,7 @@ public class DeliveryInfoActivity extends ToolbarActivity {
         toolbarCart.setBackgroundResource(drawableRes);
         // Any non-green badge means an order is active, so a tap opens its details. Green opens
         // the cart.
-        if (!(drawableRes == R.drawable.green_status)) {
+        if (drawableRes != R.drawable.green_status) {
             toolbarCart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

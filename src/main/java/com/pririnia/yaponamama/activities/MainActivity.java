@@ -372,7 +372,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                             .inflate(R.layout.main_slider_item, parent, false);
                     ViewGroup.LayoutParams params = view.getLayoutParams();
                     params.height = recyclerViewWidth / 2;
-                    Log.d("SliderLayoutParams", String.valueOf(params.width) + "x" + String.valueOf(params.height));
+                    Log.d("SliderLayoutParams", params.width + "x" + params.height);
                     view.setLayoutParams(params);
                     return new SliderViewHolder(view);
                 }
@@ -421,7 +421,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                 }
                 case MENU_ITEM: {
                     item = null;
-                    if (position > slider + 0 && position < popularItems.size() + 1 + slider) {
+                    if (position > slider && position < popularItems.size() + 1 + slider) {
                         item = popularItems.get(position - 1 - slider);
                     }
                     if (position > popularItems.size() + 2 + slider &&
@@ -432,7 +432,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                     break;
                 }
                 case LABEL: {
-                    if (position == slider + 0) {
+                    if (position == slider) {
                         bindLabelViewHolder((LabelViewHolder) holder, "Популярное");
                     } else
                     if (position == popularItems.size() + 2 + slider) {
@@ -600,9 +600,9 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
         public int getItemViewType(int position) {
             if (position == slider - 1) {
                 return SLIDER;
-            } else if (position == slider + 0) {
+            } else if (position == slider) {
                 return LABEL;
-            } else if (position > slider + 0 && position < popularItems.size() + 1 + slider) {
+            } else if (position > slider && position < popularItems.size() + 1 + slider) {
                 return MENU_ITEM;
             } else if (position == popularItems.size() + 1 + slider) {
                 return SHOW_MORE;

@@ -59,7 +59,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         activity.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ToolbarActivity) activity).drawerLayout.openDrawer(Gravity.START);
+                activity.drawerLayout.openDrawer(Gravity.START);
             }
         });
 

@@ -100,7 +100,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         // Uses the same position as the query above, so the list entry is dropped after its rows
         // are deleted.
         addresses.remove(position);
-        AddressAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -70,7 +70,6 @@ public class AddressFragment extends Fragment {
 
     public void populateAddresses() {
         Realm realm = Realm.getDefaultInstance();
-        Number id = realm.where(Address.class).max("id");
         // The HashSet collapses addresses that are equal under Address.equals/hashCode and keeps
         // no fixed order, so the shown order may differ from storage order.
         Set<Address> temp_addresses = new HashSet<>();

@@ -98,7 +98,6 @@ public class PaymentFinishedFragment extends Fragment implements PaymentActivity
                             progressBarHolder.setVisibility(View.GONE);
                             finishView.setVisibility(View.VISIBLE);
                         }
-                        int orderId = ORDER_DATA.getInt("orderId", -1);
                         // The number comes from the intent extra. If the extra is missing, the
                         // text reads "№ -1".
                         orderIdTextView.setText(String.format(Locale.US, "№ %d", intent.getIntExtra("orderId", -1)));

@@ -89,7 +89,7 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
       pickSavedAddressTv.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            Intent intent = new Intent(getContext(), com.pririnia.yaponamama.activities.PickAddressActivity.class);
+            Intent intent = new Intent(getContext(), PickAddressActivity.class);
             // The cast is needed because the field is declared as List. The ArrayList built in
             // serializeAddresses is Serializable. 456 is matched in onActivityResult.
             intent.putExtra("address", (Serializable) mSerializableAddresses);

@@ -116,7 +116,7 @@ public class PaymentShippingFragment extends Fragment implements PaymentActivity
    public boolean canPressNext() {
       // getItem returns the held instance here, the tab the pager shows, not a new fragment, so the
       // check runs against the visible tab's fields.
-      Fragment fragment = ((Fragment) ((FragmentPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem()));
+      Fragment fragment = ((FragmentPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
       if (fragment instanceof PaymentActivity.CanPressNext) {
          return ((PaymentActivity.CanPressNext) fragment).canPressNext();
       }

@@ -179,7 +179,7 @@ public class ServerService extends IntentService {
     private void handleGetAboutUs() {
         OkHttpClient httpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(String.format(Locale.US, "http://shop.example/api/data"))
+                .url("http://shop.example/api/data")
                 .get()
                 .build();
         String json = null;
@@ -256,7 +256,7 @@ public class ServerService extends IntentService {
 
     private MenuResponse getMenuResponse(MenuRemote rem) {
         final MenuResponse menuResponse = new MenuResponse();
-        menuResponse.last_update = (rem.last_update);
+        menuResponse.last_update = rem.last_update;
         menuResponse.status = rem.status;
 
         menuResponse.data = getMenuItems(rem.data);
@@ -384,7 +384,8 @@ public class ServerService extends IntentService {
             boolean shouldRecover = data.getBooleanExtra("shouldRecover", false);
 
             OkHttpClient httpClient = new OkHttpClient();
-            RequestBody body;if (authId == null) {
+            RequestBody body;
+            if (authId == null) {
                 body = new FormBody.Builder()
                         .add("phoneNumber", phone)
                         .build();

@@ -14,8 +14,7 @@ public class NumberUtils {
 
     public static String formatNumber(String price)
     {
-        Double number = getNumber(price);
-        return formatNumber(number);
+        return formatNumber(getNumber(price));
     }
 
     public static String formatNumber(Double number)

@@ -27,15 +27,14 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     @Override
     public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(Application.getContext()).inflate(R.layout.ingredient_item, parent, false);
-        FilterViewHolder fvh = new FilterViewHolder(v);
-        return fvh;
+        return new FilterViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(FilterViewHolder holder, final int position) {
         FilterIngredients item = menuItems.get(position);
-        bindFilterViewHolder((FilterViewHolder) holder, item);
-        ((FilterViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
+        bindFilterViewHolder(holder, item);
+        holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles only the model flag. selectedItems changes when notifyItemChanged

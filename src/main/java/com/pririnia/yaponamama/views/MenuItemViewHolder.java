@@ -144,8 +144,7 @@ public class MenuItemViewHolder extends RecyclerView.ViewHolder {
                 // statuses new, accepted, inprogress and sent, a toast is shown and nothing is
                 // added.
                 String status = Application.getPreferences().getString("status", "");
-                boolean authenticated = false;
-                if (Application.getPreferences().getString("com.grime2d.yapona.AUTH_TOKEN", null) != null) authenticated = true;
+                boolean authenticated = Application.getPreferences().getString("com.grime2d.yapona.AUTH_TOKEN", null) != null;
                 if (authenticated)
                     switch (status) {
                         case "new":
