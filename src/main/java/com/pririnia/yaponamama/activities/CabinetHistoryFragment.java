@@ -263,8 +263,8 @@ public class CabinetHistoryFragment extends Fragment {
             });
         }
 
-        private void bindFooterViewHolder(OrderFooterViewHolder holder, Double aDouble) {
-            holder.sum.setText(NumberUtils.formatNumber(aDouble));
+        private void bindFooterViewHolder(OrderFooterViewHolder holder, Double sum) {
+            holder.sum.setText(NumberUtils.formatNumber(sum));
         }
 
         /**

@@ -57,7 +57,7 @@ public class FilterActivity extends AppCompatActivity {
             emptyList.setVisibility(View.VISIBLE);
         }
         adapter = new FilterAdapter();
-        adapter.loadMenuItems(ingredients);
+        adapter.loadIngredients(ingredients);
         ingredientsRv.setAdapter(adapter);
 
         applyFilter.setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
     String phone;
     String name;
     String authId;
-    String auth_token;
+    String authToken;
 
     BroadcastReceiver broadcastReceiver;
     TextView resendCodeRequestTv;
@@ -37,7 +37,7 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
 
     private long startRecord;
     private Handler timerHandler;
-    private Runnable timerThread;
+    private Runnable timerRunnable;
 
     /**
      * The "phone" and "name" keys must match the getStringExtra calls in this class.
@@ -54,7 +54,7 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finish_register);
 
-        // Must run before startTimer can be called, because startTimer posts timerThread. The
+        // Must run before startTimer can be called, because startTimer posts timerRunnable. The
         // runnable touches views only when it runs.
         setupTimer();
 
@@ -100,12 +100,12 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
         timer.setVisibility(View.VISIBLE);
         startRecord = System.currentTimeMillis();
         // The first tick comes one second after start.
-        timerHandler.postDelayed(timerThread, 1000);
+        timerHandler.postDelayed(timerRunnable, 1000);
     }
 
     private void setupTimer() {
         timerHandler = new Handler();
-        timerThread = new Runnable() {
+        timerRunnable = new Runnable() {
             @Override
             public void run() {
                 long endRecord = System.currentTimeMillis();
@@ -172,12 +172,12 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
                             authId = intent.getStringExtra("authId");
                             name = intent.getStringExtra("name");
                             phone = intent.getStringExtra("phone");
-                            auth_token = intent.getStringExtra("auth_token");
+                            authToken = intent.getStringExtra("auth_token");
 
                             // A reply without a token only updates the fields used for the code
                             // submission.
-                            if (auth_token != null)
-                                returnAuthToken(auth_token);
+                            if (authToken != null)
+                                returnAuthToken(authToken);
                         }
                         break;
                 }
@@ -192,7 +192,7 @@ public class FinishRegisterActivity extends AbstractRegisterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        timerHandler.removeCallbacks(timerThread);
+        timerHandler.removeCallbacks(timerRunnable);
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }

@@ -319,12 +319,12 @@ public class ItemActivity extends ToolbarActivity implements NavigationDrawerFra
         /**
          * This overload binds without the full description, as used for recommended rows.
          */
-        private void bindMenuItemViewHolder(MenuItemViewHolder holder, MenuItem menuItem, boolean isMenuHolder) {
-            bindMenuItemViewHolder(holder, menuItem, isMenuHolder, false);
+        private void bindMenuItemViewHolder(MenuItemViewHolder holder, MenuItem menuItem, boolean clickable) {
+            bindMenuItemViewHolder(holder, menuItem, clickable, false);
         }
 
-        private void bindMenuItemViewHolder(MenuItemViewHolder holder, MenuItem menuItem, boolean isMenuHolder, boolean fullDescription) {
-            holder.bind(menuItem, isMenuHolder, fullDescription);
+        private void bindMenuItemViewHolder(MenuItemViewHolder holder, MenuItem menuItem, boolean clickable, boolean fullDescription) {
+            holder.bind(menuItem, clickable, fullDescription);
         }
 
         /**

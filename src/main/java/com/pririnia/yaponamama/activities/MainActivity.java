@@ -512,10 +512,10 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                     });
 
             for (final SlideResponse.Slide currentSlide : slides) {
-                YaponaSliderView textSliderView = new YaponaSliderView(Application.getContext());
+                YaponaSliderView sliderView = new YaponaSliderView(Application.getContext());
 
-                textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                textSliderView.setLoadListener(new YaponaSliderView.ImageLoadListener() {
+                sliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                sliderView.setLoadListener(new YaponaSliderView.ImageLoadListener() {
                     @Override
                     public void onStart(YaponaSliderView target) {
                         // Start cycling once the last slide begins loading
@@ -529,7 +529,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
 
                     }
                 });
-                textSliderView.image(currentSlide.image)
+                sliderView.image(currentSlide.image)
                         .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                             @Override
                             public void onSliderClick(BaseSliderView slider) {
@@ -538,7 +538,7 @@ public class MainActivity extends ToolbarActivity implements NavigationDrawerFra
                                 mContext.startActivity(intent);
                             }
                         });
-                sliderLayout.addSlider(textSliderView);
+                sliderLayout.addSlider(sliderView);
             }
 
             sliderLayout.setPresetTransformer(SliderLayout.Transformer.Default);

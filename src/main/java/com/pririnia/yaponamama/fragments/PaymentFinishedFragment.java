@@ -79,14 +79,14 @@ public class PaymentFinishedFragment extends Fragment implements PaymentActivity
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Bundle ORDER_DATA = PaymentActivity.ORDER_DATA;
+                Bundle orderData = PaymentActivity.ORDER_DATA;
                 switch (intent.getAction()){
                     case "ORDER_READY":{
                         // For mbank and uzcard, the order finishes only when bankPayed is true.
                         // Otherwise the spinner hides but isFinished stays false. Any other
                         // payType, including a missing one, finishes at once.
-                        if (ORDER_DATA.getString("payType", "").contentEquals("mbank") || ORDER_DATA.getString("payType", "").contentEquals("uzcard")){
-                            if (ORDER_DATA.getBoolean("bankPayed", false)) {
+                        if (orderData.getString("payType", "").contentEquals("mbank") || orderData.getString("payType", "").contentEquals("uzcard")){
+                            if (orderData.getBoolean("bankPayed", false)) {
                                 isFinished = true;
                                 progressBarHolder.setVisibility(View.GONE);
                                 finishView.setVisibility(View.VISIBLE);
@@ -103,8 +103,8 @@ public class PaymentFinishedFragment extends Fragment implements PaymentActivity
                         orderIdTextView.setText(String.format(Locale.US, "№ %d", intent.getIntExtra("orderId", -1)));
                         // The shared order ids are reset to -1 after a result, so a later order
                         // does not reuse them.
-                        ORDER_DATA.putInt("orderId", -1);
-                        ORDER_DATA.putInt("transId", -1);
+                        orderData.putInt("orderId", -1);
+                        orderData.putInt("transId", -1);
                         break;
                     }
                     case "ORDER_ERROR":{

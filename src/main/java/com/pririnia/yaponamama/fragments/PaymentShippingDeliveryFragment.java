@@ -98,14 +98,14 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
       });
 
       for (int i = 0; i < LABELS.length; i++) {
-         final String LABEL = LABELS[i];
+         final String label = LABELS[i];
          View editView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_delivery_edit_text, inflatedView, false);
          // Only the street field gets the map marker and the tap handler. The others are plain
          // inputs.
-         if (LABEL.equals(LABELS[0])) {
+         if (label.equals(LABELS[0])) {
             address = (EditText) editView.findViewById(R.id.edit_text);
             TextInputLayout textInputLayout = (TextInputLayout) editView.findViewById(R.id.text_input_layout);
-            textInputLayout.setHint(LABEL);
+            textInputLayout.setHint(label);
             editTexts.add(address);
             address.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_map_marker, 0);
             address.setOnTouchListener(new View.OnTouchListener() {
@@ -131,12 +131,12 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
             EditText editText = (EditText) editView.findViewById(R.id.edit_text);
             // Comment and house end input with the Done action. Porch, floor and flat get a
             // numeric keyboard.
-            if (LABEL.equals(LABELS[LABELS.length - 1]) || LABEL.equals(LABELS[1]))
+            if (label.equals(LABELS[LABELS.length - 1]) || label.equals(LABELS[1]))
                editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             else
                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             TextInputLayout textInputLayout = (TextInputLayout) editView.findViewById(R.id.text_input_layout);
-            textInputLayout.setHint(LABEL);
+            textInputLayout.setHint(label);
             editTexts.add(editText);
          }
          inflatedView.addView(editView);
@@ -271,7 +271,7 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
       } else if (TextUtils.isEmpty(editTexts.get(1).getText())) {
          Toast.makeText(getContext(), "Вы должны ввести название улицы и номер дома", Toast.LENGTH_LONG).show();
       } else {
-         Bundle ORDER_DATA = PaymentActivity.ORDER_DATA;
+         Bundle orderData = PaymentActivity.ORDER_DATA;
          // Joins all six fields with ", " and then drops the last separator. For example, "Main",
          // "5" and four empties give "Main, 5, , , , ".
          String address = "";
@@ -285,21 +285,21 @@ public class PaymentShippingDeliveryFragment extends Fragment implements Payment
          String floor = editTexts.get(3).getText().toString();
          String flat = editTexts.get(4).getText().toString();
 
-         ORDER_DATA.putString("street", street);
-         ORDER_DATA.putString("house", house);
-         ORDER_DATA.putString("porch", porch);
-         ORDER_DATA.putString("floor", floor);
-         ORDER_DATA.putString("flat", flat);
-         ORDER_DATA.putString("comment", editTexts.get(5).getText().toString());
+         orderData.putString("street", street);
+         orderData.putString("house", house);
+         orderData.putString("porch", porch);
+         orderData.putString("floor", floor);
+         orderData.putString("flat", flat);
+         orderData.putString("comment", editTexts.get(5).getText().toString());
          // The pickup tab writes "pickup" under the same key in the same bundle. Whichever tab
          // passes last decides.
-         ORDER_DATA.putString("deliverType", "courier");
+         orderData.putString("deliverType", "courier");
 
          if (mSerializableAddress != null) {
             // Coordinates are written only after a map or picker result, narrowed from double to
             // float.
-            ORDER_DATA.putFloat("lat_key", (float) mSerializableAddress.lat);
-            ORDER_DATA.putFloat("lng_key", (float) mSerializableAddress.lng);
+            orderData.putFloat("lat_key", (float) mSerializableAddress.lat);
+            orderData.putFloat("lng_key", (float) mSerializableAddress.lng);
          }
 
          // Six fields always give five separators (10 chars), so this holds whenever this branch

@@ -151,9 +151,9 @@ public class PaymentShippingPickupFragment extends Fragment implements PaymentAc
             return false;
         } else {
 
-            Bundle ORDER_DATA = PaymentActivity.ORDER_DATA;
-            ORDER_DATA.putString("deliverType", "pickup");
-            ORDER_DATA.putInt("filialId", radioGroup.getCheckedRadioButtonId());
+            Bundle orderData = PaymentActivity.ORDER_DATA;
+            orderData.putString("deliverType", "pickup");
+            orderData.putInt("filialId", radioGroup.getCheckedRadioButtonId());
 
             return true;
         }

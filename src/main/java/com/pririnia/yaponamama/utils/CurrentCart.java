@@ -21,20 +21,20 @@ public class CurrentCart {
      * Returns the item's new count: 1 when first added, otherwise the increased count. Every path
      * broadcasts CART_CHANGES because the return sits in finally.
      */
-    public static int addItem(MenuItem menuItem$item)
+    public static int addItem(MenuItem menuItem)
     {
-        CartItem cartItem$item = new CartItem(menuItem$item, 1);
+        CartItem newItem = new CartItem(menuItem, 1);
         int number = 0;
         try {
             for (CartItem cartItem : cartItemArrayList) {
-                if (cartItem$item.equals(cartItem)) {
+                if (newItem.equals(cartItem)) {
                     cartItem.count += 1;
                     number = cartItem.count;
                     return number;
                 }
             }
-            cartItemArrayList.add(cartItem$item);
-            number = cartItem$item.count;
+            cartItemArrayList.add(newItem);
+            number = newItem.count;
             return number;
         }catch(Throwable t)
         {
@@ -51,11 +51,11 @@ public class CurrentCart {
         // Result is the count of the last matched item, 1 if nothing matched, or 0 after an error.
         int number = 1;
         for (MenuItem item : menuItems){
-            CartItem cartItem$item = new CartItem(item, 1);
+            CartItem newItem = new CartItem(item, 1);
             boolean found = false;
             try {
                 for (CartItem cartItem : cartItemArrayList) {
-                    if (cartItem$item.equals(cartItem)) {
+                    if (newItem.equals(cartItem)) {
                         cartItem.count += 1;
                         number = cartItem.count;
                         found = true;
@@ -63,7 +63,7 @@ public class CurrentCart {
                     }
                 }
                 if (!found) {
-                    cartItemArrayList.add(cartItem$item);
+                    cartItemArrayList.add(newItem);
                 }
             }catch(Throwable t)
             {
@@ -151,20 +151,20 @@ public class CurrentCart {
 
     public static Double getCartSum()
     {
-        Double summ = 0.0;
+        Double sum = 0.0;
         try{
             for (CartItem cartItem : cartItemArrayList)
             {
                 // Price strings may hold spaces. For example, "12 000" with count 2 adds 24000.0.
-                summ += NumberUtils.getNumber(cartItem.menuItem.realmGet$price()) * cartItem.count;
+                sum += NumberUtils.getNumber(cartItem.menuItem.realmGet$price()) * cartItem.count;
             }
         }
         catch(Throwable t)
         {
             // One unparseable price turns the whole total into 0.0, not a partial sum.
-            summ = 0.0;
+            sum = 0.0;
         }
-        return summ;
+        return sum;
     }
 
     private static void broadcastChanges()

@@ -4,30 +4,30 @@ public class StatusUtils {
 
     public static String getStatus(String status)
     {
-        String format="Новый";
+        String text="Новый";
         // A null status throws NullPointerException. Unknown values fall back to "Новый".
         switch(status)
         {
             case "accepted":
-                format = "Принята";
+                text = "Принята";
                 break;
             case "inprogress":
-                format = "Готовится";
+                text = "Готовится";
                 break;
             case "sent":
-                format = "Отправлен";
+                text = "Отправлен";
                 break;
             case "delivered":
-                format = "Доставлен";
+                text = "Доставлен";
                 break;
             case "rejected":
-                format = "Отклонен";
+                text = "Отклонен";
                 break;
             case "new":
-                format = "Новый";
+                text = "Новый";
                 break;
         }
 
-        return format;
+        return text;
     }
 }

@@ -21,7 +21,7 @@ import java.util.Set;
  * updated only as rows are bound, through setSelected.
  */
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
-    private List<FilterIngredients> menuItems = new ArrayList<>();
+    private List<FilterIngredients> ingredients = new ArrayList<>();
     private List<String> selectedItems = new ArrayList<>();
 
     @Override
@@ -32,14 +32,14 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     @Override
     public void onBindViewHolder(FilterViewHolder holder, final int position) {
-        FilterIngredients item = menuItems.get(position);
+        FilterIngredients item = ingredients.get(position);
         bindFilterViewHolder(holder, item);
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles only the model flag. selectedItems changes when notifyItemChanged
                 // rebinds the row and setSelected runs.
-                menuItems.get(position).selected = !menuItems.get(position).selected;
+                ingredients.get(position).selected = !ingredients.get(position).selected;
                 notifyItemChanged(position);
             }
         });
@@ -53,8 +53,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
      * Copies the set into a list, so row order follows the set's iteration order. selectedItems is
      * not cleared here.
      */
-    public void loadMenuItems(Set<FilterIngredients> menuItems) {
-        this.menuItems = new ArrayList<>(menuItems);
+    public void loadIngredients(Set<FilterIngredients> ingredients) {
+        this.ingredients = new ArrayList<>(ingredients);
         notifyDataSetChanged();
     }
 
@@ -68,7 +68,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     @Override
     public int getItemCount() {
-        return menuItems == null ? 0 : menuItems.size();
+        return ingredients == null ? 0 : ingredients.size();
     }
 
     public class FilterViewHolder extends RecyclerView.ViewHolder {
