@@ -193,7 +193,7 @@ public class CartActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (getItemViewType(position)) {
                 case ITEM: {
-                    bindItemViewHolder(((ItemViewHolder) holder), CurrentCart.cartItemArrayList.get(position), position);
+                    bindItemViewHolder((ItemViewHolder) holder, CurrentCart.cartItemArrayList.get(position));
                 }
                 break;
                 case LABEL: {
@@ -203,7 +203,7 @@ public class CartActivity extends AppCompatActivity {
             }
         }
 
-        private void bindItemViewHolder(final ItemViewHolder holder, final CurrentCart.CartItem cartItem, final int position) {
+        private void bindItemViewHolder(final ItemViewHolder holder, final CurrentCart.CartItem cartItem) {
             holder.nameTextView.setText(cartItem.getMenuItem().name);
             holder.descriptionTextView.setText(cartItem.getMenuItem().description);
             holder.priceTextView.setText(NumberUtils.formatNumber(cartItem.getMenuItem().price));

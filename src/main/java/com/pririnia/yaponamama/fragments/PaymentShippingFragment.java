@@ -45,7 +45,7 @@ public class PaymentShippingFragment extends Fragment implements PaymentActivity
       View inflatedView = inflater.inflate(R.layout.fragment_payment_shipping, container, false);
       // Must be set before the pager creates the pickup view, because its radio listener calls the
       // delegate.
-      paymentShippingPickupFragment.setDelegate(((PaymentActivity) getActivity()));
+      paymentShippingPickupFragment.setDelegate((PaymentActivity) getActivity());
       tabLayout = (TabLayout) inflatedView.findViewById(R.id.tab_layout);
       viewPager = (ViewPager) inflatedView.findViewById(R.id.view_pager);
       viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
@@ -95,11 +95,11 @@ public class PaymentShippingFragment extends Fragment implements PaymentActivity
          public void onPageSelected(int position) {
             switch (position) {
                case 0:
-                  ((PaymentActivity) (getActivity())).confirmButton.setVisibility(View.VISIBLE);
+                  ((PaymentActivity) getActivity()).confirmButton.setVisibility(View.VISIBLE);
                   break;
                case 1:
-                  if (!(paymentShippingPickupFragment.radioGroup.getCheckedRadioButtonId() >= 0))
-                     ((PaymentActivity) (getActivity())).confirmButton.setVisibility(View.GONE);
+                  if (paymentShippingPickupFragment.radioGroup.getCheckedRadioButtonId() < 0)
+                     ((PaymentActivity) getActivity()).confirmButton.setVisibility(View.GONE);
                   break;
             }
          }

@@ -17,17 +17,17 @@ public class PermissionManager {
      * Only fine location counts. A grant of coarse location alone returns false.
      */
     public boolean canAccessLocation() {
-        return (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        return hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public boolean canAccessCamera()
     {
-        return (hasPermission(Manifest.permission.CAMERA));
+        return hasPermission(Manifest.permission.CAMERA);
     }
 
     public boolean canAccessContacts()
     {
-        return (hasPermission(Manifest.permission.READ_CONTACTS));
+        return hasPermission(Manifest.permission.READ_CONTACTS);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DigitCardFormatWatcher implements TextWatcher {
                 // shifts the next group by one, so 16 digits become "1234 5678 9012 3456" (19
                 // characters).
                 for (int i = 4; i < cardNumber.length(); i += 5) {
-                    cardNumber = cardNumber.substring(0, i) + " " + cardNumber.substring(i, cardNumber.length());
+                    cardNumber = cardNumber.substring(0, i) + " " + cardNumber.substring(i);
                 }
                 editText.setText(cardNumber);
                 editText.setSelection(editText.getText().toString().length());
